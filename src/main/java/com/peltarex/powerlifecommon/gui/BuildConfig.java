@@ -1,0 +1,5 @@
+package com.peltarex.powerlifecommon.gui;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
