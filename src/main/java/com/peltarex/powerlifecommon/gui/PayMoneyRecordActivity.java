@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.peltarex.android.util.HttpConnectResponse;
 import com.peltarex.android.util.TimeUtil;
 import com.peltarex.android.webservice.HandlerService;
-import com.peltarex.powerlifecommon.R;
+import com.peltarex.powerlifecommon.gui.R;
 
 import java.util.ArrayList;
 import java.util.Calendar;

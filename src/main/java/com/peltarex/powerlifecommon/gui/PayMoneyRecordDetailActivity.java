@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.peltarex.powerlifecommon.R;
+import com.peltarex.powerlifecommon.gui.R;
 
 /**
  * Shows one payment record from the fields passed as Intent extras by PayMoneyRecordActivity.

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.peltarex.powerlifecommon.R;
+import com.peltarex.powerlifecommon.gui.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
