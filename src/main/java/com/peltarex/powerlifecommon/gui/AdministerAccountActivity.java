@@ -294,7 +294,7 @@ public class AdministerAccountActivity extends BaseActivity implements
 										} else {
 											startActivity(new Intent(
 													AdministerAccountActivity.this,
-													MainActivity.class));
+													MainActivity.class).putExtra("FROMSKIN", true));
 											AdministerAccountActivity.this
 													.finish();
 										}

@@ -372,7 +372,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 					.setError("不能为空");
 			isPass = false;
 		} else if (othersId_et.length() != 10) {
-			othersId.setError("密码位数不正确");
+			othersId.setError("用户编号位数不正确");
 			isPass = false;
 		}
 		return isPass;

@@ -37,7 +37,7 @@ import org.json.JSONObject;
 import org.kobjects.base64.Base64;
 
 public class PowerInquiryActivity extends BaseActivity implements
-		View.OnLongClickListener, View.OnClickListener, View.OnTouchListener, Runnable {
+		View.OnLongClickListener, View.OnClickListener, View.OnTouchListener, View.OnFocusChangeListener, Runnable {
 
 	public static final String NAME = "accountid";
 	public static final String PASSWORD = "pwd";
@@ -294,6 +294,8 @@ public class PowerInquiryActivity extends BaseActivity implements
 		back_iv = (ImageView) findViewById(R.id.back_id);
 		account_id = (EditText) findViewById(R.id.userId_et_id);
 		pwd = (EditText) findViewById(R.id.userPwd_et_id);
+		account_id.setOnFocusChangeListener(this);
+		pwd.setOnFocusChangeListener(this);
 		context = this;
 		handler = new Handler();
 		account_id.setInputType(InputType.TYPE_CLASS_NUMBER);// 将输入类型改为"数字"
