@@ -72,8 +72,6 @@ public class BillJobsTest extends JobTestCase {
 
 	private static MainActivity home() {
 		prefs("deviceInfo", "isAgreed", true);
-		// The first screen of a run loads slowly; MainActivity greys its grid 500 ms after onCreate and needs it laid out by then.
-		Robolectric.buildActivity(QueryHistoryCost.class).setup();
 		return grid(Robolectric.buildActivity(MainActivity.class).setup().get());
 	}
 

@@ -31,10 +31,9 @@ public abstract class JobTestCase {
 		server = StubServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-		// The home screen greys its grid 500 ms after it starts: load the view classes first, so that
-		// the grid is laid out by then even in a test that runs first.
-		android.view.LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.main, null);
-		android.view.LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.main_item, null);
+		// The home screen greys its grid 500 ms after it starts: open a grid screen first, so that the
+		// classes are loaded and the home grid is laid out by then even in a test that runs first.
+		Robolectric.buildActivity(CustomerServiceActivity.class).setup();
 	}
 
 	@After
