@@ -30,37 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 /** J6-J11: login, register, forgotten password, my space, query password and account details. */
 public class AccountJobsTest extends JobTestCase {
 
-	private static MainActivity home(Intent intent) {
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((GridView) main.findViewById(R.id.gv)).getChildCount() == 9;
-			}
-		});
-		return main;
-	}
-
-	private static void pick(Activity a, int i) {
-		GridView gv = (GridView) a.findViewById(R.id.gv);
-		gv.performItemClick(gv.getChildAt(i), i, i);
-	}
-
-	private static String item(Activity a, int i) {
-		return ((TextView) ((ViewGroup) ((GridView) a.findViewById(R.id.gv)).getChildAt(i)).getChildAt(1)).getText().toString();
-	}
-
-	private static void edit(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String error(Activity a, int id) {
-		return String.valueOf(((EditText) a.findViewById(id)).getError());
-	}
-
 	private static String info(String key) {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("SET_INFO", 0).getString(key, "");
 	}
@@ -84,8 +53,8 @@ public class AccountJobsTest extends JobTestCase {
 
 	private static void login(AdministerAccountActivity login, int type, String id, String pwd) {
 		type(login, type);
-		edit(login, R.id.userId_et_id, id);
-		edit(login, R.id.userPwd_et_id, pwd);
+		type(login, R.id.userId_et_id, id);
+		type(login, R.id.userPwd_et_id, pwd);
 		login.findViewById(R.id.bt_login).performClick();
 	}
 
@@ -121,7 +90,7 @@ public class AccountJobsTest extends JobTestCase {
 
 	@Test
 	public void loginByUserNumberFromAccountManagerOpensMySpace() {
-		MainActivity main = home(null);
+		MainActivity main = home();
 		pick(main, 4);
 		AdministerAccountActivity login = next(AdministerAccountActivity.class);
 		login(login, 0, "0100000001", "123456");
@@ -144,7 +113,7 @@ public class AccountJobsTest extends JobTestCase {
 
 	@Test
 	public void loginByAccountOffersMaintenanceAndQueryPassword() {
-		MainActivity main = home(null);
+		MainActivity main = home();
 		pick(main, 4);
 		login(next(AdministerAccountActivity.class), 1, "wangfang", "wf8888");
 		LoginSuccess space = next(LoginSuccess.class);
@@ -165,12 +134,12 @@ public class AccountJobsTest extends JobTestCase {
 
 	@Test
 	public void loginFromInfoQueryReturnsHomeLoggedIn() {
-		MainActivity main = home(null);
+		MainActivity main = home();
 		pick(main, 6);
 		AdministerAccountActivity login = next(AdministerAccountActivity.class);
 		assertFalse(login.getIntent().getBooleanExtra("IS_FROM_MAIN", false));
 		login(login, 0, "6100000004", "112233");
-		MainActivity again = home(nextIntent());
+		MainActivity again = grid(Robolectric.buildActivity(MainActivity.class, nextIntent()).setup().get());
 		assertTrue(loggedIn());
 		pick(again, 3);
 		PayCardActivity pay = next(PayCardActivity.class);
@@ -181,7 +150,7 @@ public class AccountJobsTest extends JobTestCase {
 
 	@Test
 	public void wrongPasswordUnknownAccountAndBadInputAreRefused() {
-		MainActivity main = home(null);
+		MainActivity main = home();
 		pick(main, 3);
 		AdministerAccountActivity login = next(AdministerAccountActivity.class);
 		login(login, 0, "", "123456");
@@ -191,7 +160,9 @@ public class AccountJobsTest extends JobTestCase {
 		login(login, 0, "010000001", "123456");
 		assertEquals("位数不正确", error(login, R.id.userId_et_id));
 		login(login, 0, "0100000001", "654321");
+		assertTrue(shadowOf(login).getDialogById(5).isShowing());
 		waitForToast("密码错误......");
+		assertNull(shadowOf(login).getDialogById(5));
 		login(login, 1, "nobody", "zm2024");
 		waitForToast("用户不存在或输入信息有误......");
 		assertFalse(loggedIn());
@@ -234,15 +205,15 @@ public class AccountJobsTest extends JobTestCase {
 	}
 
 	private static void register(RegisterMessage form, String id, String pwd1, String pwd2, String consNo, String queryPwd, String name) {
-		edit(form, R.id.et_login_account, id);
-		edit(form, R.id.et_password1, pwd1);
-		edit(form, R.id.et_password2, pwd2);
-		edit(form, R.id.et_user_number, consNo);
-		edit(form, R.id.et_password3, queryPwd);
-		edit(form, R.id.et_real_name, name);
-		edit(form, R.id.et_phone_number, "13600000002");
-		edit(form, R.id.et_email, id + "@example.com");
-		edit(form, R.id.et_address, "南京市鼓楼区北京西路15号");
+		type(form, R.id.et_login_account, id);
+		type(form, R.id.et_password1, pwd1);
+		type(form, R.id.et_password2, pwd2);
+		type(form, R.id.et_user_number, consNo);
+		type(form, R.id.et_password3, queryPwd);
+		type(form, R.id.et_real_name, name);
+		type(form, R.id.et_phone_number, "13600000002");
+		type(form, R.id.et_email, id + "@example.com");
+		type(form, R.id.et_address, "南京市鼓楼区北京西路15号");
 		form.findViewById(R.id.bt_refer).performClick();
 	}
 
@@ -290,9 +261,9 @@ public class AccountJobsTest extends JobTestCase {
 	}
 
 	private static void forgotten(ForgetPassword screen, String id, String consNo, String queryPwd) {
-		edit(screen, R.id.et_loginaccount, id);
-		edit(screen, R.id.et_usernumber, consNo);
-		edit(screen, R.id.et_password, queryPwd);
+		type(screen, R.id.et_loginaccount, id);
+		type(screen, R.id.et_usernumber, consNo);
+		type(screen, R.id.et_password, queryPwd);
 		screen.findViewById(R.id.bt_refer).performClick();
 	}
 
@@ -321,17 +292,17 @@ public class AccountJobsTest extends JobTestCase {
 	}
 
 	private static void change(Activity screen, int refer, String old, String new1, String new2) {
-		edit(screen, R.id.et_old_password, old);
-		edit(screen, R.id.et_new_password1, new1);
-		edit(screen, R.id.et_new_password2, new2);
+		type(screen, R.id.et_old_password, old);
+		type(screen, R.id.et_new_password1, new1);
+		type(screen, R.id.et_new_password2, new2);
 		screen.findViewById(refer).performClick();
 	}
 
 	/** PowerInquiryActivity's online query: logs in with flag 1 and opens the bill. */
 	private static void billQuery(String consNo, String pwd) {
 		PowerInquiryActivity inquiry = Robolectric.buildActivity(PowerInquiryActivity.class).setup().get();
-		edit(inquiry, R.id.userId_et_id, consNo);
-		edit(inquiry, R.id.userPwd_et_id, pwd);
+		type(inquiry, R.id.userId_et_id, consNo);
+		type(inquiry, R.id.userPwd_et_id, pwd);
 		inquiry.findViewById(R.id.ab_id).performClick();
 	}
 
@@ -374,11 +345,11 @@ public class AccountJobsTest extends JobTestCase {
 		LoginSuccess space = Robolectric.buildActivity(LoginSuccess.class).setup().get();
 		pick(space, 0);
 		MainTainMessage details = next(MainTainMessage.class);
-		edit(details, R.id.et_real_name, "王芳芳");
-		edit(details, R.id.et_telephone, "13911112222");
-		edit(details, R.id.et_email, "wf@example.org");
-		edit(details, R.id.et_address, "无锡市滨湖区蠡湖大道8号");
-		edit(details, R.id.et_password, "wf8888");
+		type(details, R.id.et_real_name, "王芳芳");
+		type(details, R.id.et_telephone, "13911112222");
+		type(details, R.id.et_email, "wf@example.org");
+		type(details, R.id.et_address, "无锡市滨湖区蠡湖大道8号");
+		type(details, R.id.et_password, "wf8888");
 		details.findViewById(R.id.bt_refer1).performClick();
 		waitForToast("修改成功");
 		login(loginScreen(), 1, "wangfang", "wf8888");
@@ -395,15 +366,15 @@ public class AccountJobsTest extends JobTestCase {
 	public void loginPasswordChangeAndDetailRefusals() throws Exception {
 		setInfo("6100000004", "chengang", "1");
 		MainTainMessage details = Robolectric.buildActivity(MainTainMessage.class).setup().get();
-		edit(details, R.id.et_real_name, "陈刚");
-		edit(details, R.id.et_telephone, "13700000004");
-		edit(details, R.id.et_address, "苏州市姑苏区人民路356号");
-		edit(details, R.id.et_email, "");
-		edit(details, R.id.et_password, "cg1122");
+		type(details, R.id.et_real_name, "陈刚");
+		type(details, R.id.et_telephone, "13700000004");
+		type(details, R.id.et_address, "苏州市姑苏区人民路356号");
+		type(details, R.id.et_email, "");
+		type(details, R.id.et_password, "cg1122");
 		details.findViewById(R.id.bt_refer1).performClick();
 		assertEquals("不能为空", error(details, R.id.et_email));
-		edit(details, R.id.et_email, "cg@example.org");
-		edit(details, R.id.et_password, "cg0000");
+		type(details, R.id.et_email, "cg@example.org");
+		type(details, R.id.et_password, "cg0000");
 		details.findViewById(R.id.bt_refer1).performClick();
 		assertEquals("密码错误......", toast(1));
 		change(details, R.id.bt_refer2, "cg0000", "cg3344", "cg3344");

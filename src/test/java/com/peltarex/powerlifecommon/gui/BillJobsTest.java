@@ -6,20 +6,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -44,46 +41,6 @@ public class BillJobsTest extends JobTestCase {
 
 	private static String ym(YearMonth m) {
 		return m.format(DateTimeFormatter.ofPattern("yyyyMM"));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static void type(Activity a, int id, String s) {
-		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
-	private static void waitForText(final Activity a, final int id, final String s) {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return s.equals(text(a, id));
-			}
-		});
-	}
-
-	private static void pick(AdapterView<?> v, int i) {
-		v.performItemClick(v.getAdapter().getView(i, null, v), i, i);
-	}
-
-	private static MainActivity home() {
-		prefs("deviceInfo", "isAgreed", true);
-		return grid(Robolectric.buildActivity(MainActivity.class).setup().get());
-	}
-
-	/** Waits until the grid is laid out and greyed (MainActivity's delayed message has run). */
-	private static MainActivity grid(final MainActivity main) {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				GridView gv = (GridView) main.findViewById(R.id.gv);
-				return gv.getChildCount() == 9 && ((TextView) ((ViewGroup) gv.getChildAt(7)).getChildAt(1)).getCurrentTextColor() == Color.GRAY;
-			}
-		});
-		return main;
 	}
 
 	private static PowerInquiryActivity inquiry(String account, String pwd) {
@@ -344,25 +301,6 @@ public class BillJobsTest extends JobTestCase {
 		waitForToast("用户名或密码错误......");
 	}
 
-	private static ListView rows(final Activity a, int id, final int count) {
-		final ListView lv = (ListView) a.findViewById(id);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return lv.getAdapter() != null && lv.getAdapter().getCount() == count;
-			}
-		});
-		return lv;
-	}
-
-	private static String row(ListView lv, int i, int... ids) {
-		View v = lv.getAdapter().getView(i, null, lv);
-		String s = "";
-		for (int id : ids) {
-			s += ((TextView) v.findViewById(id)).getText() + " ";
-		}
-		return s.trim();
-	}
-
 	@Test
 	public void paymentsAndTopUpsAfterLoginFromHome() {
 		MainActivity main = home();
@@ -418,8 +356,10 @@ public class BillJobsTest extends JobTestCase {
 	public void historyCostOpensInTheCurrentSkin() {
 		QueryHistoryCost green = Robolectric.buildActivity(QueryHistoryCost.class).setup().get();
 		assertEquals(R.drawable.background, shadowOf(((ViewGroup) green.findViewById(android.R.id.content)).getChildAt(0).getBackground()).getCreatedFromResId());
-		prefs("skin", "skin_use", "blue");
-		QueryHistoryCost blue = Robolectric.buildActivity(QueryHistoryCost.class).setup().get();
-		assertEquals(R.drawable.background_blue, shadowOf(((ViewGroup) blue.findViewById(android.R.id.content)).getChildAt(0).getBackground()).getCreatedFromResId());
+		prefs("skin", "skin_use", "red");
+		QueryHistoryCost red = Robolectric.buildActivity(QueryHistoryCost.class).setup().get();
+		assertEquals(R.drawable.background_red, shadowOf(((ViewGroup) red.findViewById(android.R.id.content)).getChildAt(0).getBackground()).getCreatedFromResId());
+		red.findViewById(R.id.back_id).performClick();
+		assertTrue(red.isFinishing());
 	}
 }

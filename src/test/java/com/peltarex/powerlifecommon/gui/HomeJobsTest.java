@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -36,21 +35,6 @@ public class HomeJobsTest extends JobTestCase {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 200, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, 200, 0));
-	}
-
-	private static MainActivity home() {
-		prefs("deviceInfo", "isAgreed", true);
-		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ((GridView) main.findViewById(R.id.gv)).getChildCount() == 9;
-			}
-		});
-		return main;
-	}
-
-	private static String item(MainActivity main, int i) {
-		return ((TextView) ((RelativeLayout) ((GridView) main.findViewById(R.id.gv)).getChildAt(i)).getChildAt(1)).getText().toString();
 	}
 
 	@Test
@@ -199,15 +183,6 @@ public class HomeJobsTest extends JobTestCase {
 		gv.performItemClick(gv.getChildAt(7), 7, 7);
 		assertEquals("公告", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		assertNull(shadowOf(main).getNextStartedActivity());
-	}
-
-	@Test
-	public void everyScreenPicksTheStoredSkin() {
-		prefs("skin", "skin_use", "red");
-		QueryHistoryCost red = Robolectric.buildActivity(QueryHistoryCost.class).setup().get();
-		assertEquals(R.drawable.background_red, shadowOf(((ViewGroup) red.findViewById(android.R.id.content)).getChildAt(0).getBackground()).getCreatedFromResId());
-		red.findViewById(R.id.back_id).performClick();
-		assertTrue(red.isFinishing());
 	}
 
 	private static byte[] readAll(File f) {

@@ -7,7 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.peltarex.stub.StubServer;
 
@@ -97,5 +105,98 @@ public abstract class JobTestCase {
 			e.putString(key, String.valueOf(value));
 		}
 		e.commit();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static void type(Activity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+	}
+
+	protected static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+	}
+
+	protected static String error(Activity a, int id) {
+		return String.valueOf(((EditText) a.findViewById(id)).getError());
+	}
+
+	protected static void waitForText(final Activity a, final int id, final String s) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return s.equals(text(a, id));
+			}
+		});
+	}
+
+	/** Waits for this toast as the latest one, then forgets the toasts shown so far. */
+	protected static void toast(final String text) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		ShadowToast.reset();
+	}
+
+	/** Clicks item i with the view its adapter makes for it. */
+	protected static void pick(AdapterView<?> v, int i) {
+		v.performItemClick(v.getAdapter().getView(i, null, v), i, i);
+	}
+
+	/** Clicks grid item i of a menu screen once its items are laid out. */
+	protected static void pick(Activity a, int i) {
+		final GridView gv = (GridView) a.findViewById(R.id.gv);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return gv.getChildCount() == gv.getAdapter().getCount();
+			}
+		});
+		gv.performItemClick(gv.getChildAt(i), i, i);
+	}
+
+	/** The label of grid item i of a menu screen. */
+	protected static String item(Activity a, int i) {
+		return ((TextView) ((ViewGroup) ((GridView) a.findViewById(R.id.gv)).getChildAt(i)).getChildAt(1)).getText().toString();
+	}
+
+	/** The home screen, disclaimer accepted, once its grid is ready. */
+	protected static MainActivity home() {
+		prefs("deviceInfo", "isAgreed", true);
+		return grid(Robolectric.buildActivity(MainActivity.class).setup().get());
+	}
+
+	/** Waits until the home grid is laid out and greyed (MainActivity's delayed message has run). */
+	protected static MainActivity grid(final MainActivity main) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				GridView gv = (GridView) main.findViewById(R.id.gv);
+				return gv.getChildCount() == 9 && ((TextView) ((ViewGroup) gv.getChildAt(7)).getChildAt(1)).getCurrentTextColor() == Color.GRAY;
+			}
+		});
+		return main;
+	}
+
+	/** The list, once its adapter holds this many rows. */
+	protected static ListView rows(Activity a, int id, final int count) {
+		final ListView lv = (ListView) a.findViewById(id);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return lv.getAdapter() != null && lv.getAdapter().getCount() == count;
+			}
+		});
+		return lv;
+	}
+
+	/** The texts of these views in row i, joined by spaces. */
+	protected static String row(ListView lv, int i, int... ids) {
+		View v = lv.getAdapter().getView(i, null, lv);
+		String s = "";
+		for (int id : ids) {
+			s += ((TextView) v.findViewById(id)).getText() + " ";
+		}
+		return s.trim();
 	}
 }

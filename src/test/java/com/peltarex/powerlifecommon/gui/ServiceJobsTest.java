@@ -9,15 +9,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -35,50 +32,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J17-J20: card recharge, power-cut notices, business halls, customer service. */
 public class ServiceJobsTest extends JobTestCase {
 	private static final LocalDate TODAY = LocalDate.now();
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static EditText type(Activity a, int id, String s) {
-		EditText e = (EditText) a.findViewById(id);
-		e.setText(s);
-		return e;
-	}
-
-	private static String error(Activity a, int id) {
-		CharSequence e = ((EditText) a.findViewById(id)).getError();
-		return e == null ? null : e.toString();
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
-	private static void pick(AdapterView<?> v, int i) {
-		v.performItemClick(v.getAdapter().getView(i, null, v), i, i);
-	}
-
-	private static MainActivity home() {
-		prefs("deviceInfo", "isAgreed", true);
-		return grid(Robolectric.buildActivity(MainActivity.class).setup().get());
-	}
-
-	/** Waits until the home grid is laid out and greyed (MainActivity's delayed message has run). */
-	private static MainActivity grid(final MainActivity main) {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				GridView gv = (GridView) main.findViewById(R.id.gv);
-				return gv.getChildCount() == 9 && ((TextView) ((ViewGroup) gv.getChildAt(7)).getChildAt(1)).getCurrentTextColor() == Color.GRAY;
-			}
-		});
-		return main;
-	}
 
 	private static <T extends Activity> T fromHome(int item, Class<T> screen) {
 		return from(home(), item, screen);
@@ -87,30 +44,6 @@ public class ServiceJobsTest extends JobTestCase {
 	private static <T extends Activity> T from(Activity menu, int item, Class<T> screen) {
 		pick((GridView) menu.findViewById(R.id.gv), item);
 		return next(screen);
-	}
-
-	private static ListView rows(Activity a, int id, final int count) {
-		final ListView lv = (ListView) a.findViewById(id);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return lv.getAdapter() != null && lv.getAdapter().getCount() == count;
-			}
-		});
-		return lv;
-	}
-
-	private static String row(ListView lv, int i, int... ids) {
-		View v = lv.getAdapter().getView(i, null, lv);
-		String s = "";
-		for (int id : ids) {
-			s += ((TextView) v.findViewById(id)).getText() + " ";
-		}
-		return s.trim();
-	}
-
-	private static void toast(String text) {
-		waitForToast(text);
-		ShadowToast.reset();
 	}
 
 	// J17 card recharge
@@ -206,14 +139,6 @@ public class ServiceJobsTest extends JobTestCase {
 	private static ListView notices(PowerCutPost post, int count) {
 		click(post, R.id.powercutQueryId);
 		return rows(next(PowerCutPostList.class), R.id.powerListId, count);
-	}
-
-	private static void waitForText(final Activity a, final int id, final String s) {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return s.equals(text(a, id));
-			}
-		});
 	}
 
 	@Test

@@ -14,9 +14,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.concurrent.Callable;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** J21-J22: notice subscriptions (started directly) and the business acceptance forms. */
 public class SubscriptionJobsTest extends JobTestCase {
@@ -38,43 +35,8 @@ public class SubscriptionJobsTest extends JobTestCase {
 		prefs("SET_INFO", "CONSNAME", consName);
 	}
 
-	private static EditText type(Activity a, int id, String text) {
-		EditText e = (EditText) a.findViewById(id);
-		e.setText(text);
-		return e;
-	}
-
-	private static void click(Activity a, int id) {
-		a.findViewById(id).performClick();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static boolean shown(Activity a, int id) {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	/** Clicks grid item i of a menu screen once its items are laid out. */
-	private static void pick(Activity a, int i) {
-		final GridView gv = (GridView) a.findViewById(R.id.gv);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return gv.getChildCount() == gv.getAdapter().getCount();
-			}
-		});
-		gv.performItemClick(gv.getChildAt(i), i, i);
-	}
-
-	/** Waits for this toast as the latest one, then forgets the toasts shown so far. */
-	private static void toast(final String text) {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
-			}
-		});
-		ShadowToast.reset();
 	}
 
 	/** Confirms the latest alert dialog and returns its message. */
