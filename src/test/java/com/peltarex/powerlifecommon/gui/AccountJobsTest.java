@@ -357,9 +357,9 @@ public class AccountJobsTest extends JobTestCase {
 		assertEquals("13911112222", info("BINDPHONE"));
 		assertEquals("wf@example.org", info("BINDEMAIL"));
 		assertEquals("无锡市滨湖区蠡湖大道8号", info("ADDRESS"));
-		synchronized (server.db) {
-			assertEquals("王芳芳", server.db.getJSONObject("accounts").getJSONObject("wangfang").getString("loginName"));
-		}
+		details = Robolectric.buildActivity(MainTainMessage.class).setup().get();
+		assertEquals("王芳芳", text(details, R.id.et_real_name));
+		assertEquals("13911112222", text(details, R.id.et_telephone));
 	}
 
 	@Test
