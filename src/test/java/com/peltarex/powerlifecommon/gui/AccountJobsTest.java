@@ -341,10 +341,12 @@ public class AccountJobsTest extends JobTestCase {
 
 	@Test
 	public void accountDetailsAreReturnedByTheNextLogin() throws Exception {
-		setInfo("1100000003", "wangfang", "1");
+		login(loginScreen(), 1, "wangfang", "wf8888");
+		nextIntent();
 		LoginSuccess space = Robolectric.buildActivity(LoginSuccess.class).setup().get();
 		pick(space, 0);
 		MainTainMessage details = next(MainTainMessage.class);
+		assertEquals("王芳", text(details, R.id.et_real_name));
 		type(details, R.id.et_real_name, "王芳芳");
 		type(details, R.id.et_telephone, "13911112222");
 		type(details, R.id.et_email, "wf@example.org");
