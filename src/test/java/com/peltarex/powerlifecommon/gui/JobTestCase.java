@@ -19,6 +19,15 @@ import android.widget.TextView;
 
 import com.peltarex.stub.StubServer;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -33,12 +42,31 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTestCase {
 	protected StubServer server;
+	/** Requests the app made on the UI thread, where they freeze the screen. */
+	private final List<String> onUiThread = Collections.synchronizedList(new ArrayList<String>());
 
 	@Before
 	public void startServer() throws Exception {
 		server = StubServer.start(0);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort()));
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				if (Looper.getMainLooper().isCurrentThread()) {
+					for (StackTraceElement e : new Throwable().getStackTrace()) {
+						if (e.getClassName().startsWith("com.peltarex.powerlifecommon.gui.")) {
+							onUiThread.add(e + " " + uri);
+							break;
+						}
+					}
+				}
+				return Collections.singletonList(proxy);
+			}
+
+			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
+			}
+		});
 		// The home screen greys its grid 500 ms after it starts: open a grid screen first, so that the
 		// classes are loaded and the home grid is laid out by then even in a test that runs first.
 		Robolectric.buildActivity(CustomerServiceActivity.class).setup();
@@ -49,6 +77,7 @@ public abstract class JobTestCase {
 		server.stop();
 		BaseActivity.activityList.clear();
 		BaseActivity.isShow = true;
+		assertEquals("requests on the UI thread", "[]", onUiThread.toString());
 	}
 
 	/** Runs the UI thread's queue until the condition holds (worker threads talk to the server meanwhile). */
