@@ -89,6 +89,8 @@ public class HandlerService {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+		} catch (RuntimeException e) {// SOAP Fault 或缺少 out 属性
+			e.printStackTrace();
 		}
 	}
 

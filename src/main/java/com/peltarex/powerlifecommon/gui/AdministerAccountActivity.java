@@ -182,7 +182,9 @@ public class AdministerAccountActivity extends BaseActivity implements
 			if (isValidAccPwd(userId_et_id.getText().toString().trim(),
 					userPwd_et_id.getText().toString().trim())) {
 				showDialog(5);
-
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
 				if (HttpConnectResponse
 						.HttpIsAlive("http://portal.example/DLSH_ADM/services/outsideWS?wsdl") == 200) {
 					new Thread(new Runnable() {
@@ -191,11 +193,11 @@ public class AdministerAccountActivity extends BaseActivity implements
 							userNo = userId_et_id.getText().toString().trim();
 							pwd = userPwd_et_id.getText().toString().trim();
 							if (account_type == 0) {
-								JsonParams = "{'userNo':'" + userNo + "','pwd':'"
+								JsonParams = "{'userNo':'" + escape(userNo) + "','pwd':'"
 										+ Base64.encode(pwd.getBytes())
 										+ "','flag':'1'}";// 密码经base64编码后发送
 							} else if (account_type == 1) {
-								JsonParams = "{'userNo':'" + userNo + "','pwd':'"
+								JsonParams = "{'userNo':'" + escape(userNo) + "','pwd':'"
 										+ Base64.encode(pwd.getBytes())
 										+ "','flag':'2'}";
 							}
@@ -303,6 +305,17 @@ public class AdministerAccountActivity extends BaseActivity implements
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									new Handler(Looper.getMainLooper())
+											.post(new Runnable() {
+												@Override
+												public void run() {
+													removeDialog(5);
+													Toast.makeText(
+															AdministerAccountActivity.this,
+															"登录失败", Toast.LENGTH_SHORT)
+															.show();
+												}
+											});
 								}
 							}
 
@@ -315,15 +328,17 @@ public class AdministerAccountActivity extends BaseActivity implements
 						@Override
 						public void run() {
 							removeDialog(5);
-						}
-					});
 					if (!checkNetworkInfo()) {
 						onCreateAlertDialog().show();
 					} else {
-						Toast.makeText(this, "网络异常......", Toast.LENGTH_SHORT)
+						Toast.makeText(AdministerAccountActivity.this, "网络异常......", Toast.LENGTH_SHORT)
 								.show();
 					}
+						}
+					});
 				}
+					}
+				}).start();
 			}
 			break;
 		case R.id.bt_register:
@@ -509,5 +524,10 @@ public class AdministerAccountActivity extends BaseActivity implements
 
 	private void safeReleaseDatabase(ImagedbUtil db) {
 		db.close();
+	}
+
+	// 转义单引号字符串中的反斜杠和单引号
+	private static String escape(String value) {
+		return value.replace("\\", "\\\\").replace("'", "\\'");
 	}
 }

@@ -78,13 +78,17 @@ public class CorrectPassword extends BaseActivity implements View.OnClickListene
         case R.id.bt_refer:// 提交修改
             if (checkPassword()) {
                 showDialog(7);
+                new Thread(new Runnable() {
+                    
+                    @Override
+                    public void run() {
                 if (HttpConnectResponse.HttpIsAlive("http://webservice.example/ADM/services/outsideWS?wsdl") == 200) {
                     new Thread(new Runnable() {
                         
                         @Override
                         public void run() {
                             // 新旧密码均以Base64编码后提交
-                            JsonParams = "{'userNo':'" + userNo + "','passwd':'"
+                            JsonParams = "{'userNo':'" + escape(userNo) + "','passwd':'"
                                     + Base64.encode(old.getBytes())
                                     + "','newPasswd':'"
                                     + Base64.encode(new1.getBytes())
@@ -127,6 +131,17 @@ public class CorrectPassword extends BaseActivity implements View.OnClickListene
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    new Handler(Looper.getMainLooper())
+                                            .post(new Runnable() {
+                                                
+                                                @Override
+                                                public void run() {
+                                                    removeDialog(7);
+                                                    Toast.makeText(
+                                                            CorrectPassword.this,
+                                                            "修改失败", 0).show();
+                                                }
+                                            });
                                 }
                             } else {// 无有效返回
                                 new Handler(Looper.getMainLooper())
@@ -144,15 +159,23 @@ public class CorrectPassword extends BaseActivity implements View.OnClickListene
                         }
                     }).start();
                 } else {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        
+                        @Override
+                        public void run() {
                     removeDialog(7);
                     boolean networkInfo = checkNetworkInfo();
                     if (networkInfo) {
-                        Toast.makeText(this, "网络异常......", Toast.LENGTH_SHORT)
+                        Toast.makeText(CorrectPassword.this, "网络异常......", Toast.LENGTH_SHORT)
                                 .show();
                     } else {
                         onCreateAlertDialog().show();
                     }
+                        }
+                    });
                 }
+                    }
+                }).start();
             }
             break;
         default:
@@ -181,6 +204,11 @@ public class CorrectPassword extends BaseActivity implements View.OnClickListene
             flag = false;
         }
         return flag;
+    }
+    
+    // 转义单引号字符串中的反斜杠和单引号
+    private static String escape(String value) {
+        return value.replace("\\", "\\\\").replace("'", "\\'");
     }
     
 }

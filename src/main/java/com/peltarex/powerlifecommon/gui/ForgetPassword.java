@@ -47,6 +47,9 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
 		case R.id.bt_refer:
 			if (checkMessage()) {
 				showDialog(7);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
 				if(HttpConnectResponse.HttpIsAlive("http://service.example/DLSH_ADM/services/outsideWS?wsdl") == 200){
 					new Thread(new Runnable() {
 						@Override
@@ -67,9 +70,9 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
 								try {
 									JSONObject jsonObj = new JSONObject(json);
 									String errorcode = jsonObj.getString("errorcode");
-									JSONObject resultset = jsonObj.getJSONObject("resultset");
-									getPassword = resultset .getString("pwd");
 									if("0".equals(errorcode)){
+										JSONObject resultset = jsonObj.getJSONObject("resultset");
+										getPassword = resultset .getString("pwd");
 										removeDialog(7);
 										new Handler(Looper.getMainLooper()).post(new Runnable() {
 											@Override
@@ -87,6 +90,12 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									new Handler(Looper.getMainLooper()).post(new Runnable() {
+										@Override
+										public void run() {
+											removeDialog(7);
+											Toast.makeText(ForgetPassword.this, "修改失败", Toast.LENGTH_SHORT).show(); }
+									});
 								}
 							}else{
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -97,11 +106,15 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
 								});
 							} } }).start();
 				}else{
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
 					removeDialog(7);
 					if(!checkNetworkInfo()){
 						onCreateAlertDialog().show();
 					}else{
-						Toast.makeText(ForgetPassword.this, "网络异常......", Toast.LENGTH_SHORT).show(); } } }
+						Toast.makeText(ForgetPassword.this, "网络异常......", Toast.LENGTH_SHORT).show(); } } });
+				} } }).start(); }
 			break;
 		case R.id.bt_rewrite:
 			et_loginaccount.setText("");

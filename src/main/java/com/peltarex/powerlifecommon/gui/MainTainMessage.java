@@ -152,15 +152,23 @@ public class MainTainMessage extends BaseActivity implements View.OnClickListene
             case R.id.bt_refer1:
                 if (checkMessage()) {
                     showDialog(7);
+                    new Thread(new Runnable() {
+                        public void run() {
                     if (HttpConnectResponse
                             .HttpIsAlive("http://powerlife.example/DLSH_ADM/services/outsideWS?wsdl")!=200) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+                            @Override
+                            public void run() {
                         removeDialog(7);
                         if(!checkNetworkInfo()){
                             onCreateAlertDialog().show();
                         }else{
-                            Toast.makeText(this, "网络异常......", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MainTainMessage.this, "网络异常......", Toast.LENGTH_SHORT).show();
                         }
-                        break;
+                            }
+                        });
+                        return;
                     }
                     new Thread(new Runnable() {
                         public void run() {
@@ -204,7 +212,15 @@ public class MainTainMessage extends BaseActivity implements View.OnClickListene
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
 
+                                        @Override
+                                        public void run() {
+                                            removeDialog(7);
+                                            Toast.makeText(MainTainMessage.this, "修改失败",
+                                                    Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
 
                             } else {
@@ -220,20 +236,30 @@ public class MainTainMessage extends BaseActivity implements View.OnClickListene
                             }
                         }
                     }).start();
+                        }
+                    }).start();
                 }
                 break;
             case R.id.bt_refer2:
                 if (checkPassword()) {
                     showDialog(7);
+                    new Thread(new Runnable() {
+                        public void run() {
                     if (HttpConnectResponse
                             .HttpIsAlive("http://powerlife.example/DLSH_ADM/services/outsideWS?wsdl")!=200) {
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+                            @Override
+                            public void run() {
                         removeDialog(7);
                         if(!checkNetworkInfo()){
                             onCreateAlertDialog().show();
                         }else{
-                            Toast.makeText(this, "网络异常......", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(MainTainMessage.this, "网络异常......", Toast.LENGTH_SHORT).show();
                         }
-                        break;
+                            }
+                        });
+                        return;
                     }
                     new Thread(new Runnable() {
                         public void run() {
@@ -275,6 +301,15 @@ public class MainTainMessage extends BaseActivity implements View.OnClickListene
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+                                        @Override
+                                        public void run() {
+                                            removeDialog(7);
+                                            Toast.makeText(MainTainMessage.this, "修改失败",
+                                                    Toast.LENGTH_SHORT).show();
+                                        }
+                                    });
                                 }
                             } else {
                                 new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -287,6 +322,8 @@ public class MainTainMessage extends BaseActivity implements View.OnClickListene
                                     }
                                 });
                             }
+                        }
+                    }).start();
                         }
                     }).start();
                 }

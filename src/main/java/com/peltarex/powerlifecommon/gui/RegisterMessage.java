@@ -73,6 +73,10 @@ public class RegisterMessage extends BaseActivity implements View.OnClickListene
 		case R.id.bt_refer: {
 			if (checkMessage()) {
 				showDialog(7);
+				new Thread(new Runnable() {
+
+					@Override
+					public void run() {
 				int netState = HttpConnectResponse.HttpIsAlive("http://95598.js.sgcc.com.cn/DLSH_ADM/services/outsideWS?wsdl");
 				if (netState == 200) {
 					new Thread(new Runnable() {
@@ -81,19 +85,19 @@ public class RegisterMessage extends BaseActivity implements View.OnClickListene
 						public void run() {
 							JsonParams = new StringBuffer();
 							JsonParams.append("{'loginId':'")
-									.append(login_account)
+									.append(escape(login_account))
 									.append("','pwd':'")
 									.append(Base64.encode(password1.getBytes()))
 									.append("','consNo':'")
-									.append(user_number)
+									.append(escape(user_number))
 									.append("','loginName':'")
-									.append(real_name)
+									.append(escape(real_name))
 									.append("','bindPhone':'")
-									.append(phone_number)
+									.append(escape(phone_number))
 									.append("','bindEmail':'")
-									.append(email)
+									.append(escape(email))
 									.append("','address':'")
-									.append(address)
+									.append(escape(address))
 									.append("','conspwd':'")
 									.append(Base64.encode(password3.getBytes()))
 									.append("'}");
@@ -127,6 +131,14 @@ public class RegisterMessage extends BaseActivity implements View.OnClickListene
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+										@Override
+										public void run() {
+											removeDialog(7);
+											Toast.makeText(RegisterMessage.this, "注册失败", Toast.LENGTH_SHORT).show();
+										}
+									});
 								}
 							} else {
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -141,13 +153,21 @@ public class RegisterMessage extends BaseActivity implements View.OnClickListene
 						}
 					}).start();
 				} else {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+						@Override
+						public void run() {
 					removeDialog(7);
 					if (!checkNetworkInfo()) {
 						onCreateAlertDialog().show();
 					} else {
-						Toast.makeText(this, "网络异常......", Toast.LENGTH_SHORT).show();
+						Toast.makeText(RegisterMessage.this, "网络异常......", Toast.LENGTH_SHORT).show();
 					}
+						}
+					});
 				}
+					}
+				}).start();
 			}
 		}
 			break;
@@ -229,6 +249,11 @@ public class RegisterMessage extends BaseActivity implements View.OnClickListene
 			isTrue = false;
 		}
 		return isTrue;
+	}
+
+	// 转义单引号字符串中的反斜杠和单引号
+	private static String escape(String value) {
+		return value.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 }

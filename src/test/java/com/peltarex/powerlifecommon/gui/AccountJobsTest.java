@@ -227,10 +227,11 @@ public class AccountJobsTest extends JobTestCase {
 		assertTrue(new java.util.Scanner(clause.getResources().openRawResource(R.raw.agree), "UTF-8").useDelimiter("\\A").next().contains("用户注册协议"));
 		clause.findViewById(R.id.bt_agree).performClick();
 		RegisterMessage form = next(RegisterMessage.class);
-		register(form, "lihua", "lh2024", "lh2024", "0100000002", "654321", "李华");
+		register(form, "lihua", "lh2024", "lh2024", "0100000002", "654321", "Li Hua O'Neil");
 		waitForToast("注册成功");
 		synchronized (server.db) {
 			assertEquals("0100000002", server.db.getJSONObject("accounts").getJSONObject("lihua").getString("consNo"));
+			assertEquals("Li Hua O'Neil", server.db.getJSONObject("accounts").getJSONObject("lihua").getString("loginName"));
 		}
 		login(loginScreen(), 1, "lihua", "lh2024");
 		nextIntent();

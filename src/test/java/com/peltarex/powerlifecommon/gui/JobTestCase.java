@@ -55,7 +55,7 @@ public abstract class JobTestCase {
 			public List<Proxy> select(URI uri) {
 				if (Looper.getMainLooper().isCurrentThread()) {
 					for (StackTraceElement e : new Throwable().getStackTrace()) {
-						if (e.getClassName().startsWith("com.peltarex.powerlifecommon.gui.")) {
+						if (e.getClassName().startsWith("com.peltarex.powerlifecommon.gui.") && !e.getClassName().contains("JobTestCase")) {
 							onUiThread.add(e + " " + uri);
 							break;
 						}
