@@ -186,7 +186,7 @@ public class AdministerAccountActivity extends BaseActivity implements
 					@Override
 					public void run() {
 				if (HttpConnectResponse
-						.HttpIsAlive("http://portal.example/DLSH_ADM/services/outsideWS?wsdl") == 200) {
+						.HttpIsAlive("https://portal.example/DLSH_ADM/services/outsideWS?wsdl") == 200) {
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -203,7 +203,7 @@ public class AdministerAccountActivity extends BaseActivity implements
 							}
 
 							handlerService = new HandlerService(
-									"http://portal.example/DLSH_ADM/services/outsideWS",
+									"https://portal.example/DLSH_ADM/services/outsideWS",
 									JsonParams,
 									"login",
 									"http://namespace.example",

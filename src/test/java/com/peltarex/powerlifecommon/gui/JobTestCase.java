@@ -30,6 +30,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -44,6 +46,8 @@ public abstract class JobTestCase {
 	protected StubServer server;
 	/** Requests the app made on the UI thread, where they freeze the screen. */
 	private final List<String> onUiThread = Collections.synchronizedList(new ArrayList<String>());
+	/** Requests the app sent in clear text, readable on the network. */
+	private final List<URI> plain = Collections.synchronizedList(new ArrayList<URI>());
 
 	@Before
 	public void startServer() throws Exception {
@@ -53,6 +57,11 @@ public abstract class JobTestCase {
 		final Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", server.getPort()));
 		ProxySelector.setDefault(new ProxySelector() {
 			public List<Proxy> select(URI uri) {
+				if (!uri.getScheme().startsWith("http")) {
+					return Collections.singletonList(Proxy.NO_PROXY); // the stub server's own sockets
+				} else if ("http".equals(uri.getScheme())) {
+					plain.add(uri);
+				}
 				if (Looper.getMainLooper().isCurrentThread()) {
 					for (StackTraceElement e : new Throwable().getStackTrace()) {
 						if (e.getClassName().startsWith("com.peltarex.powerlifecommon.gui.") && !e.getClassName().contains("JobTestCase")) {
@@ -67,6 +76,7 @@ public abstract class JobTestCase {
 			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
 			}
 		});
+		HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.clientContext().getSocketFactory());
 		// The home screen greys its grid 500 ms after it starts: open a grid screen first, so that the
 		// classes are loaded and the home grid is laid out by then even in a test that runs first.
 		Robolectric.buildActivity(CustomerServiceActivity.class).setup();
@@ -78,6 +88,7 @@ public abstract class JobTestCase {
 		BaseActivity.activityList.clear();
 		BaseActivity.isShow = true;
 		assertEquals("requests on the UI thread", "[]", onUiThread.toString());
+		assertEquals("plain HTTP requests", "[]", plain.toString());
 	}
 
 	/** Runs the UI thread's queue until the condition holds (worker threads talk to the server meanwhile). */
