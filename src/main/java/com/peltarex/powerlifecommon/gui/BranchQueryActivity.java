@@ -61,7 +61,7 @@ public class BranchQueryActivity extends BaseActivity {
 	private static final int sleepTime = 30000;
 	private static final int runTimes = 1;
 	/**
-	 * Message 100 runs showJsonData on the thread that owns this handler; 101 means the server
+	 * Message 100 runs showJsonData on a new worker thread; 101 means the server
 	 * check failed, so it ends the polling loop, drops the progress dialog and shows an alert or a
 	 * toast.
 	 */
@@ -70,7 +70,11 @@ public class BranchQueryActivity extends BaseActivity {
 		public void handleMessage(final Message msg) {
 			switch (msg.what) {
 			case 100:
-				showJsonData();
+				new Thread(new Runnable() {
+					public void run() {
+						showJsonData();
+					}
+				}).start();
 				break;
 			case 101:
 				isLoopOver = false;
@@ -181,7 +185,10 @@ public class BranchQueryActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				region = tv_city.getText().toString().trim();
-				if (region.length() != 0) {
+				if (city == null) {
+					Toast.makeText(BranchQueryActivity.this, "请选择城市",
+							Toast.LENGTH_SHORT).show();
+				} else if (region.length() != 0) {
 					showDialog(3);
 					// 用户输入需转义后再拼入请求参数
 					JsonParams = "{'city':'" + city.getId() + "','region':"
@@ -271,7 +278,7 @@ public class BranchQueryActivity extends BaseActivity {
 			// The key is case sensitive: "resultSet" here, while the charge record reply uses
 			// "resultset".
 			JSONArray result = obj.getJSONArray("resultSet");
-			listItem.clear();
+			final ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
 			for (int i = 0; i < result.length(); i++) {
 				// Each element needs name, phone, address, x and y. A missing key throws
 				// JSONException, and then no adapter is set for this reply.
@@ -287,12 +294,15 @@ public class BranchQueryActivity extends BaseActivity {
 				map.put("branchPhone", branchPhone);
 				map.put("X", X);
 				map.put("Y", Y);
-				listItem.add(map);
+				rows.add(map);
 			}
 			removeDialog(3);
-			// jsonPar can run on a worker thread, so the adapter is set through the main looper.
+			// jsonPar can run on a worker thread, so the rows and the adapter are set through the main
+			// looper.
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				public void run() {
+					listItem.clear();
+					listItem.addAll(rows);
 					MyAdapter myAdapter = new MyAdapter(listItem,
 							BranchQueryActivity.this);
 					listView.setAdapter(myAdapter);

@@ -300,6 +300,10 @@ public class ServiceJobsTest extends JobTestCase {
 	public void hallSearchNeedsARegionSaysNoneAndTheCityIsKept() {
 		MainActivity main = home();
 		BranchQueryActivity q = from(main, 2, BranchQueryActivity.class);
+		type(q, R.id.tv_city, "秦淮");
+		click(q, R.id.ib_search);
+		toast("请选择城市");
+		type(q, R.id.tv_city, "");
 		chooseCity(q, 4);
 		ListView halls = rows(q, R.id.lv_Branch, 2);
 		assertEquals("吴中供电营业厅", row(halls, 1, R.id.branchName));
