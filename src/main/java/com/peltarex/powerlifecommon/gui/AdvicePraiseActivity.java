@@ -153,6 +153,9 @@ public class AdvicePraiseActivity extends BaseActivity implements
 			if (checkMessage1()) {
 				// Dialog 7 stays open until one of the paths below removes it.
 				showDialog(7);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
 				if (HttpConnectResponse
 						.HttpIsAlive("http://portal.example/DLSH_ADM/services/outsideWS?wsdl") == 200) {
 					// 开启线程去请求网络
@@ -208,6 +211,17 @@ public class AdvicePraiseActivity extends BaseActivity implements
 
 								} catch (JSONException e) {
 									e.printStackTrace();
+									new Handler(Looper.getMainLooper())
+											.post(new Runnable() {
+												public void run() {
+													removeDialog(7);
+													Toast.makeText(
+															AdvicePraiseActivity.this,
+															"提交失败",
+															Toast.LENGTH_SHORT)
+															.show();
+												}
+											});
 								}
 
 							} else {
@@ -227,18 +241,24 @@ public class AdvicePraiseActivity extends BaseActivity implements
 					}).start();
 
 				} else {
-					// The service check failed on this thread, so the dialog is removed right
-					// away.
+					// The service check failed on this worker thread, so removing the dialog and
+					// the messages are posted to the main looper.
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
 					removeDialog(7);
 					// 检测是否打开数据网络
 					if (!checkNetworkInfo()) {
 						// 如果不为真，则弹出网络服务设置对话框
 						onCreateAlertDialog().show();
 					} else {
-						Toast.makeText(this, "网络异常......", Toast.LENGTH_SHORT)
+						Toast.makeText(AdvicePraiseActivity.this, "网络异常......", Toast.LENGTH_SHORT)
 								.show();
 					}
+						}
+					});
 				}
+					}
+				}).start();
 			}
 			break;
 		case R.id.bt_rewrite2: // 意见重写
@@ -249,6 +269,9 @@ public class AdvicePraiseActivity extends BaseActivity implements
 		case R.id.bt_refer2: // 意见提交
 			if (checkMessage2()) {
 				showDialog(7);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
 				if (HttpConnectResponse
 						.HttpIsAlive("http://portal.example/DLSH_ADM/services/outsideWS?wsdl") == 200) {
 					// 开启线程去请求网络
@@ -294,6 +317,17 @@ public class AdvicePraiseActivity extends BaseActivity implements
 
 								} catch (JSONException e) {
 									e.printStackTrace();
+									new Handler(Looper.getMainLooper())
+											.post(new Runnable() {
+												public void run() {
+													removeDialog(7);
+													Toast.makeText(
+															AdvicePraiseActivity.this,
+															"提交失败",
+															Toast.LENGTH_SHORT)
+															.show();
+												}
+											});
 								}
 
 							} else {
@@ -313,16 +347,22 @@ public class AdvicePraiseActivity extends BaseActivity implements
 					}).start();
 
 				} else {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
 					removeDialog(7);
 					// 检测是否打开数据网络
 					if (!checkNetworkInfo()) {
 						// 如果不为真，则弹出网络服务设置对话框
 						onCreateAlertDialog().show();
 					} else {
-						Toast.makeText(this, "网络异常......", Toast.LENGTH_SHORT)
+						Toast.makeText(AdvicePraiseActivity.this, "网络异常......", Toast.LENGTH_SHORT)
 								.show();
 					}
+						}
+					});
 				}
+					}
+				}).start();
 			}
 			break;
 		case R.id.back_id: // 返回

@@ -151,6 +151,8 @@ public class ComplaintReportActivity extends BaseActivity implements View.OnClic
 		case R.id.bt_refer1:
 			if(checkMessage1()){
 				showDialog(7);
+				new Thread(new Runnable() {
+					public void run() {
 				boolean b = HttpConnectResponse.HttpIsAlive("http://service.example/DLSH_ADM/services/outsideWS?wsdl") == 200;
 				if(b){
 					new Thread(new Runnable() {
@@ -193,6 +195,13 @@ public class ComplaintReportActivity extends BaseActivity implements View.OnClic
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									new Handler(Looper.getMainLooper()).post(new Runnable() {
+										@Override
+										public void run() {
+											removeDialog(7);
+											Toast.makeText(ComplaintReportActivity.this, "提交失败", Toast.LENGTH_SHORT).show();
+										}
+									});
 								}
 							}else{
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -206,13 +215,20 @@ public class ComplaintReportActivity extends BaseActivity implements View.OnClic
 						}
 					}).start();
 				}else{
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
 					removeDialog(7);
 					if(checkNetworkInfo()){
 						Toast.makeText(ComplaintReportActivity.this, "网络异常......", Toast.LENGTH_SHORT).show();
 					}else{
 						onCreateAlertDialog().show();
 					}
+						}
+					});
 				}
+					}
+				}).start();
 			}
 			break;
 		case R.id.bt_rewrite2:
@@ -224,6 +240,8 @@ public class ComplaintReportActivity extends BaseActivity implements View.OnClic
 		case R.id.bt_refer2:
 			if(checkMessage2()){
 				showDialog(7);
+				new Thread(new Runnable() {
+					public void run() {
 				boolean b = HttpConnectResponse.HttpIsAlive("http://service.example/DLSH_ADM/services/outsideWS?wsdl") == 200;
 				if(b){
 					new Thread(new Runnable() {
@@ -266,6 +284,13 @@ public class ComplaintReportActivity extends BaseActivity implements View.OnClic
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									new Handler(Looper.getMainLooper()).post(new Runnable() {
+										@Override
+										public void run() {
+											removeDialog(7);
+											Toast.makeText(ComplaintReportActivity.this, "提交失败", Toast.LENGTH_SHORT).show();
+										}
+									});
 								}
 							}else{
 								new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -279,13 +304,20 @@ public class ComplaintReportActivity extends BaseActivity implements View.OnClic
 						}
 					}).start();
 				}else{
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
 					removeDialog(7);
 					if(checkNetworkInfo()){
 						Toast.makeText(ComplaintReportActivity.this, "网络异常......", Toast.LENGTH_SHORT).show();
 					}else{
 						onCreateAlertDialog().show();
 					}
+						}
+					});
 				}
+					}
+				}).start();
 			}
 			break;
 		}

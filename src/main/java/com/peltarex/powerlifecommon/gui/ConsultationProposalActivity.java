@@ -139,6 +139,9 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
         case R.id.bt_refer1:// 提交咨询
             if (checkMessage1()) {
                 showDialog(7);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 if (HttpConnectResponse.HttpIsAlive("http://webservice.example/ADM/services/outsideWS?wsdl") == 200) {
                     new Thread(new Runnable() {
                         
@@ -194,6 +197,17 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    new Handler(Looper.getMainLooper())
+                                            .post(new Runnable() {
+                                                
+                                                @Override
+                                                public void run() {
+                                                    removeDialog(7);
+                                                    Toast.makeText(
+                                                            ConsultationProposalActivity.this,
+                                                            "提交失败", 0).show();
+                                                }
+                                            });
                                 }
                             } else {// 无有效返回
                                 new Handler(Looper.getMainLooper())
@@ -211,20 +225,30 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                         }
                     }).start();
                 } else {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
                     removeDialog(7);
                     boolean networkInfo = checkNetworkInfo();
                     if (networkInfo) {
-                        Toast.makeText(this, "网络异常......", Toast.LENGTH_SHORT)
+                        Toast.makeText(ConsultationProposalActivity.this, "网络异常......", Toast.LENGTH_SHORT)
                                 .show();
                     } else {
                         onCreateAlertDialog().show();
                     }
+                        }
+                    });
                 }
+                    }
+                }).start();
             }
             break;
         case R.id.bt_refer2:// 提交建议
             if (checkMessage2()) {
                 showDialog(7);
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
                 if (HttpConnectResponse.HttpIsAlive("http://webservice.example/ADM/services/outsideWS?wsdl") == 200) {
                     new Thread(new Runnable() {
                         
@@ -277,6 +301,17 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    new Handler(Looper.getMainLooper())
+                                            .post(new Runnable() {
+                                                
+                                                @Override
+                                                public void run() {
+                                                    removeDialog(7);
+                                                    Toast.makeText(
+                                                            ConsultationProposalActivity.this,
+                                                            "提交失败", 0).show();
+                                                }
+                                            });
                                 }
                             } else {// 无有效返回
                                 new Handler(Looper.getMainLooper())
@@ -294,15 +329,22 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                         }
                     }).start();
                 } else {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
                     removeDialog(7);
                     boolean networkInfo = checkNetworkInfo();
                     if (networkInfo) {
-                        Toast.makeText(this, "网络异常......", Toast.LENGTH_SHORT)
+                        Toast.makeText(ConsultationProposalActivity.this, "网络异常......", Toast.LENGTH_SHORT)
                                 .show();
                     } else {
                         onCreateAlertDialog().show();
                     }
+                        }
+                    });
                 }
+                    }
+                }).start();
             }
             break;
         default:
