@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -40,6 +41,8 @@ public class MainActivity extends BaseActivity {
             R.drawable.queryinfo, R.drawable.bussinessaccept_disabled,
             R.drawable.customservice};
     private String[] text = null;
+    // 暂停服务的菜单项文字是否置灰
+    private boolean greyed = false;
 
     String html_notice = "<meta http-equiv=\"content-type\" content=\"text/html; charset=utf-8\" />" +
             "<center><h1>改版说明</h1></center>" +
@@ -53,13 +56,9 @@ public class MainActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             RelativeLayout childAt = (RelativeLayout) gv.getChildAt(1);
 
-            RelativeLayout rv = (RelativeLayout) gv.getChildAt(5);
-            TextView v = (TextView) rv.getChildAt(1);
-            v.setTextColor(Color.GRAY);
-
-            RelativeLayout rv1 = (RelativeLayout) gv.getChildAt(7);
-            TextView v1 = (TextView) rv1.getChildAt(1);
-            v1.setTextColor(Color.GRAY);
+            // 网格可能尚未布局，由适配器按位置置灰
+            greyed = true;
+            adapter.notifyDataSetChanged();
             super.handleMessage(msg);
         }
 
@@ -296,7 +295,16 @@ public class MainActivity extends BaseActivity {
         // 创建适配器对象
         adapter = new SimpleAdapter(context, data, R.layout.main_item,
                 new String[]{"image", "text"}, new int[]{R.id.menuImage_id,
-                R.id.menuText_id});
+                R.id.menuText_id}) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = super.getView(position, convertView, parent);
+                // 复用的视图也要恢复 main_item 的文字颜色
+                ((TextView) view.findViewById(R.id.menuText_id)).setTextColor(
+                        greyed && (position == 5 || position == 7) ? Color.GRAY : 0xff212121);
+                return view;
+            }
+        };
         gv.setAdapter(adapter);
     }
 

@@ -185,6 +185,16 @@ public class HomeJobsTest extends JobTestCase {
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
+	@Test
+	public void suspendedItemsGreyEvenBeforeTheGridIsLaidOut() {
+		final GridView gv = (GridView) Robolectric.buildActivity(MainActivity.class).create().get().findViewById(R.id.gv);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ((TextView) gv.getAdapter().getView(7, null, gv).findViewById(R.id.menuText_id)).getCurrentTextColor() == Color.GRAY;
+			}
+		});
+	}
+
 	private static byte[] readAll(File f) {
 		try {
 			return java.nio.file.Files.readAllBytes(f.toPath());
