@@ -45,6 +45,9 @@ public class NoticeActivity extends BaseActivity {
 			notice_id = setInfo.getString("NOTICE_ID", "");
 			wv = (WebView) findViewById(R.id.notice);
 			showDialog(7);
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
 			if (HttpConnectResponse.HttpIsAlive("http://ws.example/DLSH_ADM/services/outsideWS?wsdl") == 200) {
 				new Thread(new Runnable() {
 					@Override
@@ -68,8 +71,9 @@ public class NoticeActivity extends BaseActivity {
 								JSONObject jsonObj = new JSONObject(json);
 								JSONObject resultSet = jsonObj.getJSONObject("resultSet");
 								final File file = new File(getFilesDir(), "notice.html");
+								content = resultSet.getString("content");
 								FileWriter fw = new FileWriter(file);
-								fw.write("<meta http-equiv='content-type' content='text/html; charset=utf-8'/><body style='color:#FFFFFF'>"+resultSet.getString("content")+"</body>");
+								fw.write("<meta http-equiv='content-type' content='text/html; charset=utf-8'/><body style='color:#FFFFFF'>"+content+"</body>");
 								fw.flush();
 								fw.close();
 								Log.v("free.lang", "==========content:==========="+content);
@@ -84,8 +88,22 @@ public class NoticeActivity extends BaseActivity {
 								});
 							} catch (JSONException e) {
 								e.printStackTrace();
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
+									@Override
+									public void run() {
+										removeDialog(7);
+										Toast.makeText(NoticeActivity.this,"获取失败",0).show();
+									}
+								});
 							} catch (IOException e) {
 								e.printStackTrace();
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
+									@Override
+									public void run() {
+										removeDialog(7);
+										Toast.makeText(NoticeActivity.this,"获取失败",0).show();
+									}
+								});
 							}
 
 						} else {
@@ -100,12 +118,19 @@ public class NoticeActivity extends BaseActivity {
 					}
 				}).start();
 			} else {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
 				removeDialog(7);
 				if (!checkNetworkInfo()) {
 					onCreateAlertDialog().show();
 				} else {
-					Toast.makeText(this,"网络异常......", 0).show();
+					Toast.makeText(NoticeActivity.this,"网络异常......", 0).show();
 				}
+					}
+				});
 			}
+				}
+			}).start();
 	}
 }
