@@ -39,7 +39,7 @@ public class InformTroubleActivity extends BaseActivity implements View.OnClickL
 	private static final int runTimes=3;//网络请求查询次数
 	private static final int sleepTime = 30000;//网络请阻塞时间   毫秒
 	private int isQueryNetOk = 1;//记录当前查询执行由变量
-	private boolean isLoopOver = true;//线程是否继续循环(查询网络)
+	private volatile boolean isLoopOver = true;//线程是否继续循环(查询网络)
 	private MyThread t;//查询网络的线程
 	private  SharedPreferences sp;
 	public SharedPreferences setInfo;  //获得 sharedpref里面  登陆的 俩个属性
@@ -63,6 +63,11 @@ public class InformTroubleActivity extends BaseActivity implements View.OnClickL
 		
 		t = new MyThread();
 		t.start();
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		isLoopOver = false;//离开页面后停止查询网络
 	}
 	private void initView(){
 		Calendar c = Calendar.getInstance();
@@ -116,13 +121,15 @@ public class InformTroubleActivity extends BaseActivity implements View.OnClickL
 		jsonString = handlerService.getJson();
 		Log.d("TroublejsonString", String.valueOf(jsonString));
 		if(jsonString == null || "".equals(jsonString) || "anyType{}".equals(jsonString)){
-			Toast.makeText(InformTroubleActivity.this, "报修失败请稍后重试......", Toast.LENGTH_SHORT).show();
+			new Handler(getMainLooper()).post(new Runnable() { @Override
+					public void run() { Toast.makeText(InformTroubleActivity.this, "报修失败请稍后重试......", Toast.LENGTH_SHORT).show(); } });
 		}else{
 			try {
 				json = new JSONObject(jsonString);
 				String errorcode = json.getString("errorcode");
 				if (errorcode.equals("0")) {
-					Toast.makeText(InformTroubleActivity.this, "报修成功......", Toast.LENGTH_SHORT).show();
+					new Handler(getMainLooper()).post(new Runnable() { @Override
+							public void run() { Toast.makeText(InformTroubleActivity.this, "报修成功......", Toast.LENGTH_SHORT).show(); } });
 				} else {
 					checkErrorcode(errorcode);
 				}
@@ -145,7 +152,7 @@ public class InformTroubleActivity extends BaseActivity implements View.OnClickL
 								int monthOfYear, int dayOfMonth) {
 							Calendar checkDate = (Calendar) today.clone();
 							checkDate.set(year, monthOfYear, dayOfMonth);
-							if (checkDate.before(today)) { // 选择日期小于当前日期
+							if (!checkDate.after(today)) { // 选择日期不晚于当前日期
 								date = (String.valueOf(new StringBuilder().append(year).append("-").append(monthOfYear + 1)
 																			 .append("-").append(dayOfMonth)));
 								time.setText(String.valueOf(new StringBuilder().append(checkDate.get(Calendar.YEAR))
@@ -172,7 +179,8 @@ public class InformTroubleActivity extends BaseActivity implements View.OnClickL
 			gettroubleinfo = troubleinfo.getText().toString().trim();
 			if(checkMessage()){
 				showDialog(6);
-				informTrouble();
+				new Thread(new Runnable() { @Override
+						public void run() { informTrouble(); } }).start();
 			}
 			break;
 		case R.id.bt_rewrite:

@@ -16,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.concurrent.Callable;
 
@@ -23,6 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -327,6 +329,20 @@ public class SubscriptionJobsTest extends JobTestCase {
 		faultDate(form, tomorrow);
 		toast("日期不能超过当天");
 		assertEquals(today, text(form, R.id.time));
+		Calendar past = Calendar.getInstance();
+		past.add(Calendar.DAY_OF_MONTH, -1);
+		faultDate(form, past);
+		faultDate(form, Calendar.getInstance());
+		assertEquals(today, text(form, R.id.time));
+	}
+
+	@Test
+	public void faultFormStopsCheckingTheNetworkWhenLeft() throws Exception {
+		ActivityController<InformTroubleActivity> form = Robolectric.buildActivity(InformTroubleActivity.class).setup();
+		form.pause().stop().destroy();
+		Field loop = InformTroubleActivity.class.getDeclaredField("isLoopOver");
+		loop.setAccessible(true);
+		assertFalse(loop.getBoolean(form.get()));
 	}
 
 	@Test
