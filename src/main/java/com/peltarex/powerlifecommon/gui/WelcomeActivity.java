@@ -18,13 +18,16 @@ import org.json.JSONObject;
 
 public class WelcomeActivity extends BaseActivity {
 
-	private boolean flag = true;
+	private volatile boolean flag = true;
 	ViewGroup vg;
 	private SharedPreferences sp;
 
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (isFinishing()) {// 已跳转或已退出，不再重复打开主界面
+				return;
+			}
 			Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
 			startActivity(intent);
 			finish();
