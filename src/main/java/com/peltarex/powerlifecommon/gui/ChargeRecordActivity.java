@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -34,7 +35,7 @@ public class ChargeRecordActivity extends BaseActivity {
 	private List<Map<String, String>> listItem = new ArrayList<Map<String, String>>();
 	// 多线程定义
 	// 循环查询标识
-	boolean isLoopOver = true;
+	volatile boolean isLoopOver = true;
 	// 网页查询时正常标识等
 	private int isQueryNetOk = 1;
 	private static final int sleepTime = 30000;
@@ -44,8 +45,8 @@ public class ChargeRecordActivity extends BaseActivity {
 	private String stopDate = "";
 	private ImageView back;
 	/**
-	 * 100 loads the charge list on the main thread; 101 ends polling, removes the dialog and
-	 * reports the network state.
+	 * 100 loads the charge list on a worker thread and shows it on the main thread; 101 ends
+	 * polling, removes the dialog and reports the network state.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -141,13 +142,19 @@ public class ChargeRecordActivity extends BaseActivity {
 
 	/**
 	 * showJsonData does not clear isLoopOver, so after a success MyThread checks again every 30 s
-	 * and reloads the list until back or home stops it.
+	 * and reloads the list until back, home or closing the screen stops it.
 	 */
 	private void showJsonData() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
 		handlerService = new HandlerService(
 				"http://service.example/DLSH_ADM/services/outsideWS", paramStr, "getFullAccount",
 				"http://webservice.service.system.example", "jsonString", true);
-		String jsonString = handlerService.getJson();
+		final String jsonString = handlerService.getJson();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
 		if (jsonString != null && !"{}".equals(jsonString)
 				&& !"anyType{}".equals(jsonString)) {
 			jsonPar(jsonString);
@@ -157,6 +164,10 @@ public class ChargeRecordActivity extends BaseActivity {
 			Toast.makeText(ChargeRecordActivity.this, "暂时没有缴费记录",
 					Toast.LENGTH_SHORT).show();
 		}
+			}
+		});
+			}
+		}).start();
 	}
 
 	private void jsonPar(String str) {
@@ -185,6 +196,10 @@ public class ChargeRecordActivity extends BaseActivity {
 			listView.setAdapter(myAdapter);
 			myAdapter.notifyDataSetChanged();
 		} catch (JSONException e) {
+			// listItem may already be cleared or part filled: tell the adapter on screen.
+			if (listView.getAdapter() != null) {
+				((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
+			}
 			removeDialog(3);
 			Toast.makeText(this, "暂时未查询到您所需要的信息", Toast.LENGTH_SHORT).show();
 		}
@@ -255,6 +270,12 @@ public class ChargeRecordActivity extends BaseActivity {
 			break;
 		}
 		return rn;
+	}
+
+	@Override
+	protected void onDestroy() {
+		isLoopOver = false;
+		super.onDestroy();
 	}
 		//网络查询建立多线程
 		public class MyThread extends Thread

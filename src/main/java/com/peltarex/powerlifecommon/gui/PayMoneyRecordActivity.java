@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -47,7 +48,7 @@ public class PayMoneyRecordActivity extends BaseActivity {
 	private SharedPreferences sp;
 	private HashMap<String, String> parameter;
 	private List<HashMap<String, String>> listItem = new ArrayList<HashMap<String, String>>();
-	boolean isLoopOver = true;
+	volatile boolean isLoopOver = true;
 	private ImageView back;
 	private String paramStr = "";
 	private String startDate = "";
@@ -174,21 +175,31 @@ public class PayMoneyRecordActivity extends BaseActivity {
 	}
 
 	private void showJsonData() {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
 		handlerService = new HandlerService(
 				"http://service.example/DLSH_ADM/services/outsideWS",
 				paramStr,
 				"getUserPayment",
 				"http://webservice.service.system.dlsh.syit.com", 
 				"jsonString",true);
-		String result = handlerService.getJson();
+		final String result = handlerService.getJson();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
 		// A null result, "{}" or "anyType{}" are all treated as having no payment records.
 		if (result == null || "{}".equals(result)||"anyType{}".equals(result)) {
 			removeDialog(3);
-			Toast.makeText(this, "暂时没有缴费记录", 0).show();
+			Toast.makeText(PayMoneyRecordActivity.this, "暂时没有缴费记录", 0).show();
 		} else {
 			jsonPar(result);
 			removeDialog(3);
 		}
+			}
+		});
+			}
+		}).start();
 	}
 	
 	private void jsonPar(String jsonTxt) {
@@ -202,7 +213,7 @@ public class PayMoneyRecordActivity extends BaseActivity {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject json_tmp = (JSONObject) jsonArray.get(i);
 				// Any entry missing one of these fields throws JSONException, and no new adapter
-				// is set.
+				// is set; the catch then notifies the adapter on screen of the changed list.
 				String payDate = json_tmp.get("date").toString();
 				String payType = json_tmp.get("settleMode").toString();
 				String payMoney = json_tmp.get("edAmt").toString();
@@ -226,6 +237,9 @@ public class PayMoneyRecordActivity extends BaseActivity {
 			listView.setAdapter(myAdapter);
 			myAdapter.notifyDataSetChanged();
 		} catch (JSONException e) {
+			if (listView.getAdapter() != null) {
+				((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
+			}
 			removeDialog(3);
 			Toast.makeText(this, "无法获取数据,请稍候重试......", 0).show();
 		}
@@ -284,7 +298,7 @@ public class PayMoneyRecordActivity extends BaseActivity {
 		@Override
 		public void run() {
 			// A successful probe leaves the counter unchanged, so probing repeats every 30 s until
-			// isLoopOver is cleared by a failure or by back/home.
+			// isLoopOver is cleared by a failure, by back/home or when the screen is destroyed.
 			while (isLoopOver) {
 				if (isQueryNetOk > runTimes) {
 					isLoopOver = false;
@@ -313,5 +327,11 @@ public class PayMoneyRecordActivity extends BaseActivity {
 		} else
 			result = false;
 		return result;
+	}
+
+	@Override
+	protected void onDestroy() {
+		isLoopOver = false;
+		super.onDestroy();
 	}
 }

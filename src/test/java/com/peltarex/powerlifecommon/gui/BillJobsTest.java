@@ -32,6 +32,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -350,6 +351,20 @@ public class BillJobsTest extends JobTestCase {
 		PayMoneyRecordActivity none = next(PayMoneyRecordActivity.class);
 		waitForToast("暂时没有缴费记录");
 		assertNull(((ListView) none.findViewById(R.id.paymoneylistview)).getAdapter());
+	}
+
+	@Test
+	public void recordScreensStopCheckingTheServerOnceClosed() {
+		prefs("SET_INFO", "CONSNO", "0100000001");
+		ActivityController<PayMoneyRecordActivity> paid = Robolectric.buildActivity(PayMoneyRecordActivity.class).setup();
+		rows(paid.get(), R.id.paymoneylistview, 7);
+		click(paid.get(), R.id.index_id);
+		paid.pause().stop().destroy();
+		assertFalse(paid.get().isLoopOver);
+		ActivityController<ChargeRecordActivity> topups = Robolectric.buildActivity(ChargeRecordActivity.class).setup();
+		rows(topups.get(), R.id.chargerecordlistview, 3);
+		topups.pause().stop().destroy();
+		assertFalse(topups.get().isLoopOver);
 	}
 
 	@Test
