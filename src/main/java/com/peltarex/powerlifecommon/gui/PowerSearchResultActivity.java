@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -38,7 +39,7 @@ public class PowerSearchResultActivity extends BaseActivity {
 	private String account_id;
 	private RelativeLayout rl1;
 	private TextView you_id,nowMonth;
-	boolean isLoopOver = true;
+	volatile boolean isLoopOver = true;
 	private TextView userName,nowPeak,nowLow,preMonth,prePeak,preLow,powerSum,PeakSum,LowSum,PeakPrice,LowPrice,totalFee,PeakFee,
 	LowFee,TotalMoney,notice;
 	private String password;
@@ -112,7 +113,11 @@ public class PowerSearchResultActivity extends BaseActivity {
 						ym += (calendar.get(Calendar.MONTH) + 1);
 					}
 				parems = "{'pwd':'"+password+"','userName':'"+account_id+"','date':'"+ym+"'}";
-				isHttpConnectGo();
+				new Thread(new Runnable() {
+					public void run() {
+						isHttpConnectGo();
+					}
+				}).start();
 				Log.v("PowerSearchResultActivity", "date:===============" + ym );
 			}
 		});
@@ -128,7 +133,11 @@ public class PowerSearchResultActivity extends BaseActivity {
 						ym += (calendar.get(Calendar.MONTH) + 1);
 					}
 				parems = "{'pwd':'"+password+"','userName':'"+account_id+"','date':'"+ym+"'}";
-				isHttpConnectGo();
+				new Thread(new Runnable() {
+					public void run() {
+						isHttpConnectGo();
+					}
+				}).start();
 				Log.v("PowerSearchResultActivity", "date:===============" + ym );
 			}
 		});
@@ -148,14 +157,16 @@ public class PowerSearchResultActivity extends BaseActivity {
 	}
 	private String parems = null;
 	private void showJsonData() {
-		
+		new Thread(new Runnable() {
+			public void run() {
 		handlerService = new HandlerService(URL, parems, "powerCost",
 				"http://webservice.service.system.dlsh.syit.com","jsonString",true);
 		PowerSearchResultString = handlerService.getJson();
-		
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
 		if(PowerSearchResultString ==null){
 			removeDialog(3);
-			Toast.makeText(this, "无法获取数据,请稍候重试......", Toast.LENGTH_SHORT).show();
+			Toast.makeText(PowerSearchResultActivity.this, "无法获取数据,请稍候重试......", Toast.LENGTH_SHORT).show();
 		}else{
 			try {
 				if("{}".equals(PowerSearchResultString)){
@@ -165,7 +176,7 @@ public class PowerSearchResultActivity extends BaseActivity {
 					notice.setText("尊敬的客户：                                                                       电费账单分单双月，每月10日之后出账单，您"+Integer.parseInt(ym.substring(0,4))+"年"+Integer.parseInt(ym.substring(4,6))+"月无电费账单");
 				}else if("1".equals(PowerSearchResultString)){
 					removeDialog(3);
-					Toast.makeText(this, "用户名或密码错误......", Toast.LENGTH_SHORT).show();
+					Toast.makeText(PowerSearchResultActivity.this, "用户名或密码错误......", Toast.LENGTH_SHORT).show();
 				}else{
 				json = new JSONObject(PowerSearchResultString);
 				userName.setText(json.getString("userName")+"客户");
@@ -189,11 +200,15 @@ public class PowerSearchResultActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				removeDialog(3);
-				Toast.makeText(this, "无法获取数据,请稍候重试......", Toast.LENGTH_SHORT).show();
+				Toast.makeText(PowerSearchResultActivity.this, "无法获取数据,请稍候重试......", Toast.LENGTH_SHORT).show();
 			}
 			removeDialog(3);
 		}
 		isLoopOver = false;
+			}
+		});
+			}
+		}).start();
 	}
 
 	
