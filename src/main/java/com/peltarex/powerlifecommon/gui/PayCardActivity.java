@@ -184,6 +184,9 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 	public void forOthers() {
 		if (checkUserNo()) {
 			showDialog(7);
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
 			if (HttpConnectResponse.HttpIsAlive("http://ws.example/DLSH_ADM/services/outsideWS?wsdl") == 200) {
 				new Thread(new Runnable() {
 					@Override
@@ -228,6 +231,13 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 								});
 							} catch (JSONException e) {
 								e.printStackTrace();
+								new Handler(Looper.getMainLooper()).post(new Runnable() {
+									@Override
+									public void run() {
+										removeDialog(7);
+										Toast.makeText(PayCardActivity.this,"查询失败", 0).show();
+									}
+								});
 							}
 						} else {
 							Handler mHandler1 = new Handler(Looper.getMainLooper());
@@ -245,13 +255,20 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 					}
 				}).start();
 			} else {
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
 				removeDialog(7);
 				if (!checkNetworkInfo()) {
 					onCreateAlertDialog().show();
 				} else {
-					Toast.makeText(this,"网络异常......", 0).show();
+					Toast.makeText(PayCardActivity.this,"网络异常......", 0).show();
 				}
+					}
+				});
 			}
+				}
+			}).start();
 		}
 		
 	}
@@ -261,6 +278,9 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private void rechange(final String  userNo, final  String cardPass) {
 		showDialog(7);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
 		if (HttpConnectResponse.HttpIsAlive("http://ws.example/DLSH_ADM/services/outsideWS?wsdl") == 200) {
 			new Thread(new Runnable() {
 				@Override
@@ -307,6 +327,13 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							new Handler(Looper.getMainLooper()).post(new Runnable() {
+								@Override
+								public void run() {
+									removeDialog(7);
+									Toast.makeText(PayCardActivity.this,"充值失败", 0).show();
+								}
+							});
 						}
 					} else {
 						Handler mHandler1 = new Handler(Looper.getMainLooper());
@@ -324,13 +351,20 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 				}
 			}).start();
 		} else {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
 			removeDialog(7);
 			if (!checkNetworkInfo()) {
 				onCreateAlertDialog().show();
 			} else {
-				Toast.makeText(this,"网络异常......", 0).show();
+				Toast.makeText(PayCardActivity.this,"网络异常......", 0).show();
 			}
+				}
+			});
 		}
+			}
+		}).start();
 	}
 
 	/**
