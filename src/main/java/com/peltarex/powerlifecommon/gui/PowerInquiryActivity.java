@@ -280,6 +280,12 @@ public class PowerInquiryActivity extends BaseActivity implements
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(this);
+		super.onDestroy();
+	}
+
 	private void initView() {
 		yadd = (ImageView) findViewById(R.id.yadd_id);
 		yredu = (ImageView) findViewById(R.id.yredu);
@@ -324,6 +330,8 @@ public class PowerInquiryActivity extends BaseActivity implements
 		if (account_id.length() < 10) {
 			account_id.requestFocus();
 			account_id.setError("总户号不足10位，请补全");
+			return false;
+		} else if (!isValidY(yval.getText().toString()) || !isValidM(mval.getText().toString())) {
 			return false;
 		} else if (getTxtVCurrentTime() > getCurrentTimeYM()) {
 			Toast.makeText(this, "查询时间不能超过当前年月", 0).show();
@@ -384,6 +392,9 @@ public class PowerInquiryActivity extends BaseActivity implements
 
 	@Override
 	public void onClick(View v) {
+		if ((v.getId() == R.id.yadd_id || v.getId() == R.id.yredu ? yval : mval).length() == 0) {
+			return; // 年份或月份为空时不能加减
+		}
 		switch (v.getId()) {
 		case R.id.yadd_id:
 			yval.setText(String.valueOf(getNextYear(Integer.parseInt(yval
@@ -432,11 +443,11 @@ public class PowerInquiryActivity extends BaseActivity implements
 	public boolean onTouch(View v, MotionEvent event) {
 		int dobun = event.getAction();
 		System.out.println("onTouch=" + dobun);
-		if (v.getId() == R.id.yadd_id || v.getId() == R.id.yredu
-				|| v.getId() == R.id.madd_id || v.getId() == R.id.mredu) {
+		if (dobun == MotionEvent.ACTION_DOWN && (v.getId() == R.id.yadd_id || v.getId() == R.id.yredu
+				|| v.getId() == R.id.madd_id || v.getId() == R.id.mredu)) {
 			handler.postDelayed(this, 200);
 		}
-		if (dobun == MotionEvent.ACTION_UP) {
+		if (dobun == MotionEvent.ACTION_UP || dobun == MotionEvent.ACTION_CANCEL) {
 			handler.removeCallbacks(this);
 		}
 		if (dobun == MotionEvent.ACTION_DOWN) {
@@ -468,6 +479,9 @@ public class PowerInquiryActivity extends BaseActivity implements
 	 */
 	@Override
 	public void run() {
+		if ((doInt <= 2 ? yval : mval).length() == 0) {
+			return; // 年份或月份为空时不能加减
+		}
 		switch (doInt) {
 		case 1:
 			yval.setText(String.valueOf(getNextYear(

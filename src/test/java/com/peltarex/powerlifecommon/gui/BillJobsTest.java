@@ -121,6 +121,8 @@ public class BillJobsTest extends JobTestCase {
 		assertTrue(ShadowToast.showedToast("月份必填"));
 		type(q, R.id.mval, "");
 		assertTrue(ShadowToast.showedToast("月份不能为空或为0!"));
+		type(q, R.id.yval, "");
+		click(q, R.id.msq_query);
 		type(q, R.id.mval, "13");
 		assertTrue(ShadowToast.showedToast("月份数字只能介于0~12之间!"));
 		assertEquals("12", text(q, R.id.mval));
@@ -132,6 +134,12 @@ public class BillJobsTest extends JobTestCase {
 		PowerInquiryActivity q = inquiry("6100000004", "112233");
 		assertEquals(String.valueOf(NOW.getYear()), text(q, R.id.yval));
 		assertEquals(String.format("%02d", NOW.getMonthValue()), text(q, R.id.mval));
+		type(q, R.id.yval, "");
+		type(q, R.id.mval, "");
+		click(q, R.id.yadd_id);
+		click(q, R.id.mredu);
+		assertEquals("", text(q, R.id.yval) + text(q, R.id.mval));
+		type(q, R.id.yval, String.valueOf(NOW.getYear()));
 		type(q, R.id.mval, "12");
 		click(q, R.id.madd_id);
 		assertEquals("01", text(q, R.id.mval));
@@ -251,6 +259,9 @@ public class BillJobsTest extends JobTestCase {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		YearMonth m = NOW.minusMonths(2);
 		type(q, R.id.userPwd_et_id, "112233");
+		type(q, R.id.mval, "7");
+		click(q, R.id.ab_id);
+		assertTrue(ShadowToast.showedToast("月份必填"));
 		type(q, R.id.yval, String.valueOf(m.getYear()));
 		type(q, R.id.mval, String.format("%02d", m.getMonthValue()));
 		click(q, R.id.ab_id);
