@@ -87,12 +87,12 @@ public class Send extends BaseActivity {
 		SMSReceiver smsReceiver = new SMSReceiver();
 		SmsMessage[] smsMessages = smsReceiver.SmsMessageShow();
 		for(SmsMessage sm:smsMessages){
-			int ms = Integer.parseInt(sm.getOriginatingAddress());
-			if(ms == 95598){
+			String ms = sm.getOriginatingAddress();
+			if("95598".equals(ms)){
 				message = sm.getDisplayMessageBody();
 			}
 		}
-		Log.i("message",message);
+		Log.i("message",String.valueOf(message));
 		return message;
 	}
 }
