@@ -123,6 +123,7 @@ public class BillJobsTest extends JobTestCase {
 		assertTrue(ShadowToast.showedToast("月份不能为空或为0!"));
 		type(q, R.id.yval, "");
 		click(q, R.id.msq_query);
+		assertEquals("年份必填", ShadowToast.getTextOfLatestToast());
 		type(q, R.id.mval, "13");
 		assertTrue(ShadowToast.showedToast("月份数字只能介于0~12之间!"));
 		assertEquals("12", text(q, R.id.mval));
