@@ -32,6 +32,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -120,6 +121,9 @@ public class BillJobsTest extends JobTestCase {
 		assertTrue(ShadowToast.showedToast("月份必填"));
 		type(q, R.id.mval, "");
 		assertTrue(ShadowToast.showedToast("月份不能为空或为0!"));
+		type(q, R.id.yval, "");
+		click(q, R.id.msq_query);
+		assertEquals("年份必填", ShadowToast.getTextOfLatestToast());
 		type(q, R.id.mval, "13");
 		assertTrue(ShadowToast.showedToast("月份数字只能介于0~12之间!"));
 		assertEquals("12", text(q, R.id.mval));
@@ -131,6 +135,12 @@ public class BillJobsTest extends JobTestCase {
 		PowerInquiryActivity q = inquiry("6100000004", "112233");
 		assertEquals(String.valueOf(NOW.getYear()), text(q, R.id.yval));
 		assertEquals(String.format("%02d", NOW.getMonthValue()), text(q, R.id.mval));
+		type(q, R.id.yval, "");
+		type(q, R.id.mval, "");
+		click(q, R.id.yadd_id);
+		click(q, R.id.mredu);
+		assertEquals("", text(q, R.id.yval) + text(q, R.id.mval));
+		type(q, R.id.yval, String.valueOf(NOW.getYear()));
 		type(q, R.id.mval, "12");
 		click(q, R.id.madd_id);
 		assertEquals("01", text(q, R.id.mval));
@@ -250,6 +260,9 @@ public class BillJobsTest extends JobTestCase {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		YearMonth m = NOW.minusMonths(2);
 		type(q, R.id.userPwd_et_id, "112233");
+		type(q, R.id.mval, "7");
+		click(q, R.id.ab_id);
+		assertTrue(ShadowToast.showedToast("月份必填"));
 		type(q, R.id.yval, String.valueOf(m.getYear()));
 		type(q, R.id.mval, String.format("%02d", m.getMonthValue()));
 		click(q, R.id.ab_id);
@@ -350,6 +363,20 @@ public class BillJobsTest extends JobTestCase {
 		PayMoneyRecordActivity none = next(PayMoneyRecordActivity.class);
 		waitForToast("暂时没有缴费记录");
 		assertNull(((ListView) none.findViewById(R.id.paymoneylistview)).getAdapter());
+	}
+
+	@Test
+	public void recordScreensStopCheckingTheServerOnceClosed() {
+		prefs("SET_INFO", "CONSNO", "0100000001");
+		ActivityController<PayMoneyRecordActivity> paid = Robolectric.buildActivity(PayMoneyRecordActivity.class).setup();
+		rows(paid.get(), R.id.paymoneylistview, 7);
+		click(paid.get(), R.id.index_id);
+		paid.pause().stop().destroy();
+		assertFalse(paid.get().isLoopOver);
+		ActivityController<ChargeRecordActivity> topups = Robolectric.buildActivity(ChargeRecordActivity.class).setup();
+		rows(topups.get(), R.id.chargerecordlistview, 3);
+		topups.pause().stop().destroy();
+		assertFalse(topups.get().isLoopOver);
 	}
 
 	@Test
