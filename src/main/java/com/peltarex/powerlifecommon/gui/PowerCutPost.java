@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.InputType;
@@ -108,7 +109,12 @@ public class PowerCutPost extends BaseActivity {
 		if (!city_id.equals("")) {
 			// parems is the request body for HandlerService, built as single-quoted JSON text.
 			parems = "{'userName':'" + city_id + "'}";
-			isHttpConnectGo();
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					isHttpConnectGo();
+				}
+			}).start();
 			// setText fires watcher. If the text is exactly 10 characters after trimming,
 			// initSpinner runs a second time with the same value.
 			account_id.setText(city_id);
@@ -398,11 +404,17 @@ public class PowerCutPost extends BaseActivity {
 	}
 
 	private void showJsonData() {
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
 				handlerService = new HandlerService("http://outside-ws.example/DLSH_ADM/services/outsideWS", parems,
 						"consAddr",
 						"http://webservice.service.system.dlsh.vendor.example",
 						"jsonString", true);
 				consAddrJson = handlerService.getJson();
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
 				Log.v("free.lang", "=consAddrJson:==" + consAddrJson);
 
 					// null, "{}" and "anyType{}" all count as no data. They close loading dialog 3
@@ -419,6 +431,9 @@ public class PowerCutPost extends BaseActivity {
 							isLoopOver = false;
 						} catch (JSONException e) {
 							e.printStackTrace();
+							removeDialog(3);
+							Toast.makeText(PowerCutPost.this, "无法获取数据,请稍候重试......",Toast.LENGTH_SHORT)
+									.show();
 						}
 					} else {
 						// 删除加载框
@@ -426,6 +441,10 @@ public class PowerCutPost extends BaseActivity {
 						Toast.makeText(PowerCutPost.this, "无法获取数据,请稍候重试......",Toast.LENGTH_SHORT)
 								.show();
 					}
+					}
+				});
+					}
+				}).start();
 	}
 
 	/**
@@ -556,8 +575,14 @@ public class PowerCutPost extends BaseActivity {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						pop.dismiss();
+						pop = null;
 						parems = "{'userName':'"+account[position].toString()+"'}";
-						isHttpConnectGo();
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								isHttpConnectGo();
+							}
+						}).start();
 						account_id.setText(account[position].toString());
 
 						City city = CityUtil.returnCity(account[position].toString().trim());
@@ -598,12 +623,15 @@ public class PowerCutPost extends BaseActivity {
 				showJsonData();
 				break;
 
-			// If checkNetworkInfo reports false, the alert dialog is shown. Otherwise only a toast
-			// appears.
+			// Unless the screen is finishing: if checkNetworkInfo reports false, the alert dialog is
+			// shown. Otherwise only a toast appears.
 			case 101:// 显示提示框
 				isLoopOver = false;
 				// 删除加载框
 				removeDialog(3);
+				if (isFinishing()) {
+					break;
+				}
 				if (!checkNetworkInfo()) {
 					onCreateAlertDialog().show();
 				} else {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -53,7 +54,7 @@ public class PowerCutPostList extends BaseActivity {
 	private MyThread t;
 
 	int i = 1;
-	boolean isLoopOver = true;
+	volatile boolean isLoopOver = true;
 
 	public ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
 	public ArrayList<PowerFailurePostBean> PowerList = new ArrayList<PowerFailurePostBean>();
@@ -64,8 +65,8 @@ public class PowerCutPostList extends BaseActivity {
 	private static final int runTimes = 1;
 
 	/**
-	 * Built on the main thread with no looper given, so handleMessage, and with it showJsonData,
-	 * runs on the UI thread.
+	 * Built on the main thread with no looper given, so handleMessage runs on the UI thread;
+	 * showJsonData makes its web service call on a worker thread.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -76,13 +77,16 @@ public class PowerCutPostList extends BaseActivity {
 			case 100:
 				showJsonData();
 				break;
-			// Stop the loop and drop dialog 3; an alert is shown when no network is enabled, a
-			// toast when the network is up but the probe failed.
+			// Stop the loop and drop dialog 3; unless the screen is finishing, an alert is shown
+			// when no network is enabled, a toast when the network is up but the probe failed.
 			case 101:
 				// 需要结束异步线程
 				isLoopOver = false;
 				// 网络连接失败之后取消对话框
 				removeDialog(3);
+				if (isFinishing()) {
+					break;
+				}
 				// 判断网络是否启用
 				if (!checkNetworkInfo()) {
 					// 未连接
@@ -193,14 +197,20 @@ public class PowerCutPostList extends BaseActivity {
 		String methodName = "powerCut";
 		String nameSpace = "http://webservice.service.system.dlsh.example";
 		String param = "jsonString";
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
 		handlerService = new HandlerService(url, JsonParams, methodName,
 				nameSpace, param, true);
 		PowerCutString = handlerService.getJson();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
 		// null, "{}" and "anyType{}" are all treated as no notices for the area; the dialog is
 		// removed in both branches.
 		if (PowerCutString == null || "{}".equals(PowerCutString)|| "anyType{}".equals(PowerCutString)) {
 			removeDialog(3);
-			Toast.makeText(this, "该区域暂时没有停电公告", Toast.LENGTH_SHORT)
+			Toast.makeText(PowerCutPostList.this, "该区域暂时没有停电公告", Toast.LENGTH_SHORT)
 					.show();
 		} else {
 			jsonPar(PowerCutString);
@@ -208,6 +218,10 @@ public class PowerCutPostList extends BaseActivity {
 		}
 		// 结束循环线程
 		isLoopOver = false;
+			}
+		});
+			}
+		}).start();
 	}
 
 	@Override

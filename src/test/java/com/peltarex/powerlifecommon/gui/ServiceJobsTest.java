@@ -2,13 +2,16 @@ package com.peltarex.powerlifecommon.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +26,7 @@ import android.widget.TextView;
 
 import com.peltarex.android.util.CityUtil;
 
+import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.util.concurrent.Callable;
 
@@ -201,6 +205,25 @@ public class ServiceJobsTest extends JobTestCase {
 		PowerCutPostList none = next(PowerCutPostList.class);
 		waitForToast("该区域暂时没有停电公告");
 		assertNull(((ListView) none.findViewById(R.id.powerListId)).getAdapter());
+	}
+
+	@Test
+	public void noticeListLeftWhileItsProbeWaitsShowsNoAlertAfterwards() throws Exception {
+		server.stop();
+		// Takes the probe's connection and never answers, until it is closed.
+		ServerSocket silent = new ServerSocket(server.getPort());
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		final PowerCutPostList list = Robolectric.buildActivity(PowerCutPostList.class,
+				new Intent(RuntimeEnvironment.getApplication(), PowerCutPostList.class).putExtra("cityId", "320100")).setup().get();
+		AlertDialog loading = ShadowAlertDialog.getLatestAlertDialog();
+		click(list, R.id.index_id);
+		silent.close();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return !list.isLoopOver;
+			}
+		});
+		assertSame(loading, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
