@@ -71,9 +71,12 @@ public class BookInfoActivity extends BaseActivity {
 		});
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterview, View view, int position, long id) {
+			public void onItemClick(AdapterView<?> adapterview, View view, final int position, long id) {
 				// Positions follow the order of text and image: 0 is power-cut info, 1 is
-				// subscription.
+				// subscription. The queries run on a worker thread.
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
 				switch (position) {
 				case 0://停电信息预约与退订
 					eletricityinfoFunction();
@@ -82,12 +85,14 @@ public class BookInfoActivity extends BaseActivity {
 					queryaccoutFunction();
 					break;
 				}
+					}
+				}).start();
 			}
 
 			// Queries queryChangeBill for the stored account number and opens
 			// SubscribeAndUnsubscribe only when errorcode is "0". An empty resultset opens it with
-			// alloff true and both channels "off". Any other errorcode or a JSON error opens
-			// nothing.
+			// alloff true and both channels "off". No reply, any other errorcode or a JSON error
+			// opens nothing.
 			private void queryaccoutFunction() {
 				// user_num defaults to "" when CONSNO was never saved, giving {'consNo':''}.
 				final String	param="{'consNo':'"+user_num+"'}";
@@ -99,7 +104,7 @@ public class BookInfoActivity extends BaseActivity {
 				JSONObject jsonObject = null;
 				String errorcode = null;
 				try {
-					jsonObject = new JSONObject(jsonString);
+					jsonObject = new JSONObject(String.valueOf(jsonString));
 					errorcode = jsonObject.getString("errorcode");
 					if ("0".equals(errorcode)) {
 						// getString returns an object value as text, so an empty result trims to
@@ -156,7 +161,7 @@ public class BookInfoActivity extends BaseActivity {
 				JSONObject jsonObject = null;
 				String errorcode = null;
 				try {
-					jsonObject = new JSONObject(jsonString);
+					jsonObject = new JSONObject(String.valueOf(jsonString));
 					errorcode = jsonObject.getString("errorcode");
 					if ("0".equals(errorcode)) {
 						String resultset = jsonObject.getString("resultset").trim();
@@ -203,9 +208,9 @@ public class BookInfoActivity extends BaseActivity {
 		});
 	}
 	/**
-	 * Returns true only after opening QuitBookPowerCutActivity for an existing subscription. A
-	 * non-"0" errorcode, an empty resultset or a JSON error returns false, and the caller then
-	 * opens PowerCutInfoActivity.
+	 * Returns true only after opening QuitBookPowerCutActivity for an existing subscription. No
+	 * reply, a non-"0" errorcode, an empty resultset or a JSON error returns false, and the caller
+	 * then opens PowerCutInfoActivity.
 	 */
 	private boolean check2() {
 		final String	param="{'consNo':'"+user_num+"'}";
@@ -214,11 +219,11 @@ public class BookInfoActivity extends BaseActivity {
 		String returnTag="jsonString";
 		handlerService = new HandlerService("http://webservice.example/services/outsideWS", param, actionName, nameSpace, returnTag, true);
 		String jsonString = handlerService.getJson();
-		Log.d("====powercutJsonStringqery====", jsonString);
+		Log.d("====powercutJsonStringqery====", String.valueOf(jsonString));
 		JSONObject jsonObject = null;
 		String errorcode = null;
 		try {
-			jsonObject = new JSONObject(jsonString);
+			jsonObject = new JSONObject(String.valueOf(jsonString));
 			errorcode = jsonObject.getString("errorcode");
 			if ("0".equals(errorcode)) {
 				String resultset = jsonObject.getString("resultset").trim();

@@ -226,6 +226,7 @@ public class PowerAccoutActivity extends BaseActivity implements View.OnClickLis
 			{
 				String bookfuction = "";
 				String bookway = "";
+				flage = false; mobileSub = "off"; emailSub = "off";
 				if(email.isChecked()&&message.isChecked()){//短信和邮箱都被选中的时候
 					 email_address = emailadress.getText().toString().trim();
 				}else{
@@ -315,7 +316,15 @@ public class PowerAccoutActivity extends BaseActivity implements View.OnClickLis
 			e.printStackTrace();
 		}
 		Log.d("====parems====", parems);
+		new Thread(new Runnable(){
+			
+			public void run()
+			{
 		jsonString = getJsonString("changeBillSubscribe", parems);
+		new Handler(Looper.getMainLooper()).post(new Runnable(){
+			
+			public void run()
+			{
 		if(jsonString==null || "".equals(jsonString) || "anyType{}".equals(jsonString))
 			Toast.makeText(PowerAccoutActivity.this, "订阅失败请稍后重试......",Toast.LENGTH_SHORT).show();
 		else{
@@ -330,8 +339,11 @@ public class PowerAccoutActivity extends BaseActivity implements View.OnClickLis
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(PowerAccoutActivity.this, "订阅失败请稍后重试......",Toast.LENGTH_SHORT).show();
 			}
 		}
+			}
+		});
 		//隐藏进度条
 		new Handler(Looper.getMainLooper()).post(new Runnable(){
 			
@@ -340,6 +352,8 @@ public class PowerAccoutActivity extends BaseActivity implements View.OnClickLis
 				removeDialog(6);
 			}
 		});
+			}
+		}).start();
 	}
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)

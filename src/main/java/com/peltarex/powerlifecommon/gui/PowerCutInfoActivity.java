@@ -33,7 +33,7 @@ public class PowerCutInfoActivity extends BaseActivity implements View.OnClickLi
 	private static final String URL="http://service.example/DLSH_ADM/services/outsideWS";
 	private static final int runTimes=3;
 	private static final int sleepTime=30000;
-	boolean isLoopOver=true;
+	volatile boolean isLoopOver=true;
 	public HashMap<String, String> list;
 	
 	public Button sure;
@@ -239,11 +239,17 @@ public class PowerCutInfoActivity extends BaseActivity implements View.OnClickLi
 		}
 		parems = request.toString();
 		
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
 		handlerService=new HandlerService(URL, parems, "powerCutSubscribe", "http://webservice.service.system.dlsh.example", "jsonString",true);
-	 	String remote_info = handlerService.getJson();
+	 	final String remote_info = handlerService.getJson();
+	 	new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
 	 	if(remote_info==null||"".equals(remote_info))
     	{
-    		Toast.makeText(this, "订阅失败请稍后重试......", Toast.LENGTH_SHORT).show();
+    		Toast.makeText(PowerCutInfoActivity.this, "订阅失败请稍后重试......", Toast.LENGTH_SHORT).show();
     	}
     	else
     	{
@@ -251,7 +257,7 @@ public class PowerCutInfoActivity extends BaseActivity implements View.OnClickLi
 				json=new JSONObject(remote_info);
 				String errorcode=json.getString("errorcode");
 				if("0".equals(errorcode)){
-					Toast.makeText(this, "订阅成功......", Toast.LENGTH_SHORT).show();
+					Toast.makeText(PowerCutInfoActivity.this, "订阅成功......", Toast.LENGTH_SHORT).show();
 					finish();
 				}else{
 					checkErrorcode(errorcode);
@@ -259,14 +265,23 @@ public class PowerCutInfoActivity extends BaseActivity implements View.OnClickLi
 				} 
     		catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(PowerCutInfoActivity.this, "订阅失败请稍后重试......", Toast.LENGTH_SHORT).show();
 			}
     	}
+			}});
     	new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 			@Override
 			public void run() {
 				removeDialog(6);
 			}});	
+			}
+		}).start();
+	}
+	@Override
+	protected void onDestroy() {
+		isLoopOver=false;
+		super.onDestroy();
 	}
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK||keyCode == KeyEvent.KEYCODE_HOME)
@@ -290,6 +305,10 @@ public class PowerCutInfoActivity extends BaseActivity implements View.OnClickLi
 			case 101:
 				isLoopOver=false;
 			    removeDialog(3);
+			    if(isFinishing())
+			    {
+			    	break;
+			    }
 			    if(!checkNetworkInfo())
 			    {
 			    	onCreateAlertDialog().show();

@@ -45,7 +45,7 @@ public class QuitBookAccoutActivity extends BaseActivity {
 	private String mid;
 	private MyThread t;
 	private int isQueryNetOk = 1;
-	boolean isLoopOver = true;
+	volatile boolean isLoopOver = true;
 	public static final String URL = "http://powerservice.example/DLSH_ADM/services/outsideWS";
 	private static final int sleepTime = 30000;// 主程序睡眠的时间
 	private static final int runTimes = 3;// 主程序执行循环的次数
@@ -61,6 +61,9 @@ public class QuitBookAccoutActivity extends BaseActivity {
 			case 101:
 				isLoopOver = false;
 				removeDialog(3);
+				if (isFinishing()) {
+					break;
+				}
 				if (checkNetworkInfo()) {
 					Toast.makeText(QuitBookAccoutActivity.this, "网络异常......",
 							Toast.LENGTH_SHORT).show();
@@ -149,13 +152,19 @@ public class QuitBookAccoutActivity extends BaseActivity {
 						+ "','emailSub':'" + escapeJsonValue(emailSub) + "','mobileSub':'"
 						+ escapeJsonValue(mobileSub) + "','subscriptTime':'" + escapeJsonValue(sendTime)
 						+ "','id':'" + escapeJsonValue(id) + "','mid':'" + escapeJsonValue(mid) + "'}";
+				showDialog(7);
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
 				handlerService = new HandlerService(URL, parems, "quitChangeBill",
 						"http://webservice.service.system.dlsh.example", "jsonString", true);
-				showDialog(7);
 				// The call returns before dialog 7 is removed. An empty or null reply goes to
 				// quitfail, which removes the dialog itself.
-				String jsonString = handlerService.getJson();
-				Log.d("quitbookaccount==jsonString", jsonString);
+				final String jsonString = handlerService.getJson();
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+				Log.d("quitbookaccount==jsonString", String.valueOf(jsonString));
 				if (jsonString == null || "".equals(jsonString)) {
 					quitfail();
 				} else {
@@ -163,7 +172,7 @@ public class QuitBookAccoutActivity extends BaseActivity {
 					try {
 						JSONObject fJson = new JSONObject(jsonString);
 						// Only errorcode "0" counts as success. A missing key throws
-						// JSONException, which is only logged, so the screen stays open.
+						// JSONException, which shows the failure toast; the screen stays open.
 						String errorcode = fJson.getString("errorcode");
 						if ("0".equals(errorcode)) {
 							Toast.makeText(QuitBookAccoutActivity.this,
@@ -174,6 +183,8 @@ public class QuitBookAccoutActivity extends BaseActivity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(QuitBookAccoutActivity.this,
+								"退订失败,请稍候再试......", Toast.LENGTH_SHORT).show();
 					}
 					// Posted to the main looper, so the dialog is removed on success, on an error
 					// code and on a parse failure alike.
@@ -185,6 +196,10 @@ public class QuitBookAccoutActivity extends BaseActivity {
 						}
 					});
 				}
+					}
+				});
+					}
+				}).start();
 			}
 		});
 
@@ -242,6 +257,12 @@ public class QuitBookAccoutActivity extends BaseActivity {
 		}
 	}
 	
+	@Override
+	protected void onDestroy() {
+		isLoopOver = false;
+		super.onDestroy();
+	}
+
 	/**
 	 * Runs on the main looper because it shows a toast and starts an activity. It returns the user
 	 * to PowerAccoutActivity and closes this screen.

@@ -112,10 +112,16 @@ public class QuitBookPowerCutActivity extends BaseActivity {
                 showDialog(7);
 	        	/*{'consNo':'查询的用户号','email':'邮箱地址','mobileSub':'订阅手机状态','emailSub':'订阅邮箱状态','id':'管理ID'}*/
 				parems="{'consNo':'"+escapeJsonValue(user_num)+"','email':'"+escapeJsonValue(email_address)+"','mobileSub':'off','emailSub':'on','id':'"+escapeJsonValue(id)+"'}";
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
 	        	handlerService = new HandlerService(URL, parems, "quitPowerCut",
 						"http://webservice.service.system.dlsh.example", "jsonString", true);
-						String jsonString = handlerService.getJson();
-						Log.d("quitbookcut=====jsonString", jsonString);
+						final String jsonString = handlerService.getJson();
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							@Override
+							public void run() {
+						Log.d("quitbookcut=====jsonString", String.valueOf(jsonString));
 						// On an empty or null reply, the user goes to PowerCutInfoActivity and
 						// this screen closes.
 						if(jsonString==null||"".equals(jsonString)){
@@ -128,8 +134,8 @@ public class QuitBookPowerCutActivity extends BaseActivity {
 							try {
 								JSONObject fJson = new JSONObject(jsonString);
 								String errorcode = fJson.getString("errorcode");
-								// Only errorcode "0" is success. A missing key or bad JSON is only
-								// logged.
+								// Only errorcode "0" is success. A missing key or bad JSON shows the
+								// failure toast.
 								if ("0".equals(errorcode)) {
 									Toast.makeText(QuitBookPowerCutActivity.this,
 											"退订成功......", Toast.LENGTH_SHORT).show();
@@ -139,8 +145,12 @@ public class QuitBookPowerCutActivity extends BaseActivity {
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								Toast.makeText(QuitBookPowerCutActivity.this,
+										"退订失败,请稍候再试!!", Toast.LENGTH_SHORT).show();
 							}
 						}
+							}
+						});
 				// This runs after every reply path, including the failure redirect, so dialog 7 is
 				// always removed.
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -148,6 +158,8 @@ public class QuitBookPowerCutActivity extends BaseActivity {
 	    	           public void run() {  
 	    	    		  removeDialog(7);
 	    	      }});	        	
+					}
+				}).start();
 	        }
 	        });
 	 }     	          	     

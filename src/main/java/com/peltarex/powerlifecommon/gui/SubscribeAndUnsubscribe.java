@@ -325,11 +325,19 @@ public class SubscribeAndUnsubscribe extends BaseActivity {
 				+ "','mobileSub':'" + mobileSub + "','subscriptTime':'" + sendTime_value
 				+ "','id':'" + id + "','mid':'" + mid + "'}";
 		
+		new Thread(new Runnable() {
+			
+			@Override
+			public void run() {
 		handlerService = new HandlerService(URL,
 				parems, "quitChangeBill",
 				"http://webservice.service.system.dlsh.syit.com", "jsonString",
 				true);
-		String jsonString = handlerService.getJson();
+		final String jsonString = handlerService.getJson();
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			
+			@Override
+			public void run() {
 		Log.d("quitbookaccount==jsonString", String.valueOf(jsonString));
 		if (jsonString != null && !("{}").equals(jsonString)
 				&& !("anyType{}").equals(jsonString)) {
@@ -338,13 +346,14 @@ public class SubscribeAndUnsubscribe extends BaseActivity {
 				json = new JSONObject(jsonString);
 				String errorcode = json.getString("errorcode");
 				if (errorcode.equals("0")) {
-					Toast.makeText(this, "退订成功......", Toast.LENGTH_SHORT).show();
+					Toast.makeText(SubscribeAndUnsubscribe.this, "退订成功......", Toast.LENGTH_SHORT).show();
 					finish();
 				} else {
 					checkErrorcode(errorcode);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(SubscribeAndUnsubscribe.this, "退订失败,请稍候再试......", Toast.LENGTH_SHORT).show();
 			}
 			new Handler(Looper.getMainLooper()).post(new Runnable() {
 				
@@ -357,6 +366,10 @@ public class SubscribeAndUnsubscribe extends BaseActivity {
 		} else {
 			quitfail();
 		}
+			}
+		});
+			}
+		}).start();
 		
 	}
 
@@ -365,24 +378,35 @@ public class SubscribeAndUnsubscribe extends BaseActivity {
 				+ "','email':'" + email
 				+ "','mobile':'" + line + "','emailSub':'" + emailSub
 				+ "','mobileSub':'" + mobileSub + "','subscriptTime':'" +map.get(sendTime)+ "'}";
+		new Thread(new Runnable() {
+			
+			@Override
+			public void run() {
 		jsonString = getJsonString("changeBillSubscribe", parems);
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			
+			@Override
+			public void run() {
 		if (jsonString != null && !("{}").equals(jsonString)
 				&& !("anyType{}").equals(jsonString)) {
 			try {
 				json = new JSONObject(jsonString);
 				String errorcode = json.getString("errorcode");
 				if (errorcode.equals("0")) {
-					Toast.makeText(this, "订阅成功......", Toast.LENGTH_SHORT).show();
+					Toast.makeText(SubscribeAndUnsubscribe.this, "订阅成功......", Toast.LENGTH_SHORT).show();
 					finish();
 				} else {
 					checkErrorcode(errorcode);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				Toast.makeText(SubscribeAndUnsubscribe.this, "订阅失败请稍后重试......", Toast.LENGTH_SHORT).show();
 			}
 		} else {
-			Toast.makeText(this, "订阅失败请稍后重试......", Toast.LENGTH_SHORT).show();
+			Toast.makeText(SubscribeAndUnsubscribe.this, "订阅失败请稍后重试......", Toast.LENGTH_SHORT).show();
 		}
+			}
+		});
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			
 			@Override
@@ -391,6 +415,8 @@ public class SubscribeAndUnsubscribe extends BaseActivity {
 				
 			}
 		});
+			}
+		}).start();
 	}
 
 	private Boolean checkLineMessage() {

@@ -23,6 +23,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -165,6 +167,28 @@ public class SubscriptionJobsTest extends JobTestCase {
 		assertEquals("320102 fang.wang@example.com", powerCutSub("1100000003").optString("areaId") + " " + powerCutSub("1100000003").optString("email"));
 	}
 
+	@Test
+	public void powerCutItemOpensTheFormWhenTheServerIsDown() {
+		loggedIn("1100000003", "王芳");
+		BookInfoActivity book = Robolectric.buildActivity(BookInfoActivity.class).setup().get();
+		server.stop();
+		pick(book, 0);
+		next(PowerCutInfoActivity.class);
+		toast("网络异常......");
+	}
+
+	@Test
+	public void leavingANoticeScreenStopsItsServerProbe() {
+		loggedIn("1100000003", "王芳");
+		ActivityController<PowerCutInfoActivity> info = Robolectric.buildActivity(PowerCutInfoActivity.class).setup();
+		click(info.get(), R.id.back_id);
+		assertFalse(info.destroy().get().isLoopOver);
+		ActivityController<QuitBookAccoutActivity> quit = Robolectric.buildActivity(QuitBookAccoutActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), QuitBookAccoutActivity.class).putExtra("consNo", "1100000003")).setup();
+		click(quit.get(), R.id.back_id);
+		assertFalse(quit.destroy().get().isLoopOver);
+	}
+
 	// ---------------------------------------------------------------- J21 bill notices
 
 	@Test
@@ -255,6 +279,27 @@ public class SubscriptionJobsTest extends JobTestCase {
 		pick(book, 1);
 		SubscribeAndUnsubscribe s = next(SubscribeAndUnsubscribe.class);
 		assertTrue(shown(s, R.id.RelativeLayout2) && shown(s, R.id.RelativeLayout4));
+	}
+
+	@Test
+	public void powerAccoutFormForgetsAChannelDroppedAfterACancelledReview() {
+		loggedIn("6100000004", "陈刚");
+		PowerAccoutActivity form = Robolectric.buildActivity(PowerAccoutActivity.class).setup().get();
+		((CheckBox) form.findViewById(R.id.message)).performClick();
+		type(form, R.id.phonenum, "13700000004");
+		click(form, R.id.sure);
+		AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+		cancelled.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		((CheckBox) form.findViewById(R.id.message)).performClick();
+		click(form, R.id.sure);
+		toast("请选择订阅方式......");
+		assertSame(cancelled, ShadowAlertDialog.getLatestAlertDialog());
+		((CheckBox) form.findViewById(R.id.email)).performClick();
+		type(form, R.id.emailadress1, "cg@example.com");
+		click(form, R.id.sure);
+		assertTrue(confirm().contains("订阅方式：邮件\n"));
+		toast("订阅成功......");
+		assertEquals("off cg@example.com", billSub("6100000004").optString("mobileSub") + " " + billSub("6100000004").optString("email"));
 	}
 
 	@Test
