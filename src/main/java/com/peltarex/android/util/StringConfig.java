@@ -36,7 +36,7 @@ public class StringConfig {
 	 * Same host and path root as DOWNLOAD_URL. This one has no trailing slash, while DOWNLOAD_URL
 	 * ends with one, so a file name can be appended to it directly.
 	 */
-	public static final String URL_PREFIX = "http://service.example/DLSH_ADM/services/outsideWS";
+	public static final String URL_PREFIX = "https://service.example/DLSH_ADM/services/outsideWS";
 	public static final String IS_FROM_MAIN = "IS_FROM_MAIN";
 
 	public static final String INSTALL_APK = "INSTALL_APK";
@@ -45,7 +45,7 @@ public class StringConfig {
 	public static final String NET_UNUSE = "网络异常......";
 	public static final String NO_BILL = "当前无电费账单......";
 	public static final String USER_PASSWORD_WRONG = "用户名或密码错误......";
-	public static final String DOWNLOAD_URL = "http://service.example/DLSH_ADM/download/";
+	public static final String DOWNLOAD_URL = "https://service.example/DLSH_ADM/download/";
 	public static final String NO_HALL = "暂时没有供电营业厅网点分布";
 	public static final String NO_CUT_MESSAGE = "该区域暂时没有停电公告";
 	public static final String NO_PAYMONEY = "暂时没有缴费记录";

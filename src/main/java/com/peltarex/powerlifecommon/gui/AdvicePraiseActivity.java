@@ -157,7 +157,7 @@ public class AdvicePraiseActivity extends BaseActivity implements
 					@Override
 					public void run() {
 				if (HttpConnectResponse
-						.HttpIsAlive("http://portal.example/DLSH_ADM/services/outsideWS?wsdl") == 200) {
+						.HttpIsAlive("https://portal.example/DLSH_ADM/services/outsideWS?wsdl") == 200) {
 					// 开启线程去请求网络
 					new Thread(new Runnable() {
 						@Override
@@ -174,7 +174,7 @@ public class AdvicePraiseActivity extends BaseActivity implements
 									+ is_reply.isChecked() + "'}";
 							Log.d("praiseparams", params);
 							handlerService = new HandlerService(
-									"http://portal.example/DLSH_ADM/services/outsideWS", params,
+									"https://portal.example/DLSH_ADM/services/outsideWS", params,
 									"praiseInfo",
 									"http://webservice.service.system.example",
 									"jsonString", true);
@@ -273,7 +273,7 @@ public class AdvicePraiseActivity extends BaseActivity implements
 					@Override
 					public void run() {
 				if (HttpConnectResponse
-						.HttpIsAlive("http://portal.example/DLSH_ADM/services/outsideWS?wsdl") == 200) {
+						.HttpIsAlive("https://portal.example/DLSH_ADM/services/outsideWS?wsdl") == 200) {
 					// 开启线程去请求网络
 					new Thread(new Runnable() {
 						@Override
@@ -284,7 +284,7 @@ public class AdvicePraiseActivity extends BaseActivity implements
 									+ "','linkPhone':'" + escape(phone_advice)
 									+ "','opinContent':'" + escape(adviceinfo) + "'}";
 							handlerService = new HandlerService(
-									"http://portal.example/DLSH_ADM/services/outsideWS", param,
+									"https://portal.example/DLSH_ADM/services/outsideWS", param,
 									"opinion",
 									"http://webservice.service.system.example",
 									"jsonString", true);

@@ -99,7 +99,7 @@ public class BookInfoActivity extends BaseActivity {
 				String actionName="queryChangeBill";
 				String nameSpace="http://webservice.example";
 				String returnTag="jsonString";
-				handlerService = new HandlerService("http://webservice.example/services/outsideWS", param, actionName, nameSpace, returnTag, true);
+				handlerService = new HandlerService("https://webservice.example/services/outsideWS", param, actionName, nameSpace, returnTag, true);
 				String jsonString = handlerService.getJson();
 				JSONObject jsonObject = null;
 				String errorcode = null;
@@ -156,7 +156,7 @@ public class BookInfoActivity extends BaseActivity {
 				String actionName="queryChangeBill";
 				String nameSpace="http://webservice.example";
 				String returnTag="jsonString";
-				handlerService = new HandlerService("http://webservice.example/services/outsideWS", param, actionName, nameSpace, returnTag, true);
+				handlerService = new HandlerService("https://webservice.example/services/outsideWS", param, actionName, nameSpace, returnTag, true);
 				String jsonString = handlerService.getJson();
 				JSONObject jsonObject = null;
 				String errorcode = null;
@@ -217,7 +217,7 @@ public class BookInfoActivity extends BaseActivity {
 		String actionName="queryPowerCut";
 		String nameSpace="http://webservice.example";
 		String returnTag="jsonString";
-		handlerService = new HandlerService("http://webservice.example/services/outsideWS", param, actionName, nameSpace, returnTag, true);
+		handlerService = new HandlerService("https://webservice.example/services/outsideWS", param, actionName, nameSpace, returnTag, true);
 		String jsonString = handlerService.getJson();
 		Log.d("====powercutJsonStringqery====", String.valueOf(jsonString));
 		JSONObject jsonObject = null;

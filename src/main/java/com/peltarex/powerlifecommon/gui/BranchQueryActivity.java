@@ -211,7 +211,7 @@ public class BranchQueryActivity extends BaseActivity {
 		{
 			boolean isConnect = false;
 			// 真正的网页地址
-			String urlStr = "http://service.example/DLSH_ADM/services/outsideWS?wsdl";
+			String urlStr = "https://service.example/DLSH_ADM/services/outsideWS?wsdl";
 			// Only HTTP 200 counts as alive; any other result sends 101.
 			if (HttpConnectResponse.HttpIsAlive(urlStr) == 200)// 网页存活
 			{
@@ -248,7 +248,7 @@ public class BranchQueryActivity extends BaseActivity {
 
 	private void showJsonData() {
 		handlerService = new HandlerService(
-				"http://service.example/DLSH_ADM/services/outsideWS", JsonParams, "area",
+				"https://service.example/DLSH_ADM/services/outsideWS", JsonParams, "area",
 				"http://webservice.service.system.example", "jsonString", true);
 		BranchString = handlerService.getJson();
 		// A null reply, "{}" and "anyType{}" all count as no data.

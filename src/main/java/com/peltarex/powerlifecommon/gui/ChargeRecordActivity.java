@@ -126,7 +126,7 @@ public class ChargeRecordActivity extends BaseActivity {
 	private boolean isHttpConnectGo() {
 		boolean isConnect = false;
 		// 真正的网页地址
-		String urlStr = "http://service.example/DLSH_ADM/services/outsideWS?wsdl";
+		String urlStr = "https://service.example/DLSH_ADM/services/outsideWS?wsdl";
 		// Only HTTP 200 counts as alive.
 		if (HttpConnectResponse.HttpIsAlive(urlStr) == 200)// 网页存活
 		{
@@ -149,7 +149,7 @@ public class ChargeRecordActivity extends BaseActivity {
 			@Override
 			public void run() {
 		handlerService = new HandlerService(
-				"http://service.example/DLSH_ADM/services/outsideWS", paramStr, "getFullAccount",
+				"https://service.example/DLSH_ADM/services/outsideWS", paramStr, "getFullAccount",
 				"http://webservice.service.system.example", "jsonString", true);
 		final String jsonString = handlerService.getJson();
 		new Handler(Looper.getMainLooper()).post(new Runnable() {

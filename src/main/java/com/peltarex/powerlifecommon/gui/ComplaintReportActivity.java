@@ -153,7 +153,7 @@ public class ComplaintReportActivity extends BaseActivity implements View.OnClic
 				showDialog(7);
 				new Thread(new Runnable() {
 					public void run() {
-				boolean b = HttpConnectResponse.HttpIsAlive("http://service.example/DLSH_ADM/services/outsideWS?wsdl") == 200;
+				boolean b = HttpConnectResponse.HttpIsAlive("https://service.example/DLSH_ADM/services/outsideWS?wsdl") == 200;
 				if(b){
 					new Thread(new Runnable() {
 						public void run() {
@@ -169,7 +169,7 @@ public class ComplaintReportActivity extends BaseActivity implements View.OnClic
 							} catch (JSONException e1) {
 								e1.printStackTrace();
 							}
-							handlerService = new HandlerService("http://service.example/DLSH_ADM/services/outsideWS",jsonObject.toString(),
+							handlerService = new HandlerService("https://service.example/DLSH_ADM/services/outsideWS",jsonObject.toString(),
 									"complainInfo","http://webservice.service.system.dlsh.example","jsonString",true);
 							String result=handlerService.getJson();
 							if(result!=null && !"{}".equals(result) && !"anyType{}".equals(result)){
@@ -242,7 +242,7 @@ public class ComplaintReportActivity extends BaseActivity implements View.OnClic
 				showDialog(7);
 				new Thread(new Runnable() {
 					public void run() {
-				boolean b = HttpConnectResponse.HttpIsAlive("http://service.example/DLSH_ADM/services/outsideWS?wsdl") == 200;
+				boolean b = HttpConnectResponse.HttpIsAlive("https://service.example/DLSH_ADM/services/outsideWS?wsdl") == 200;
 				if(b){
 					new Thread(new Runnable() {
 						public void run() {
@@ -258,7 +258,7 @@ public class ComplaintReportActivity extends BaseActivity implements View.OnClic
 							} catch (JSONException e1) {
 								e1.printStackTrace();
 							}
-							handlerService = new HandlerService("http://service.example/DLSH_ADM/services/outsideWS",jsonObject.toString(),
+							handlerService = new HandlerService("https://service.example/DLSH_ADM/services/outsideWS",jsonObject.toString(),
 									"reportInfo","http://webservice.service.system.dlsh.example","jsonString",true);
 							String result=handlerService.getJson();
 							if(result!=null && !"{}".equals(result) && !"anyType{}".equals(result)){

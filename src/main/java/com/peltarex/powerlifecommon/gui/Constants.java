@@ -8,9 +8,9 @@ import android.os.Environment;
  */
 public class Constants {
 
-    public static final String URL_PREFIX = "http://service.example/MobileService/services/insideWS";
+    public static final String URL_PREFIX = "https://service.example/MobileService/services/insideWS";
 
-    public static final String DOWNLOAD_URL = "http://service.example/MobileService/download/";
+    public static final String DOWNLOAD_URL = "https://service.example/MobileService/download/";
 
     public static final int BACK_ACTIVITY_FLAG = 1000;
 

@@ -142,7 +142,7 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                if (HttpConnectResponse.HttpIsAlive("http://webservice.example/ADM/services/outsideWS?wsdl") == 200) {
+                if (HttpConnectResponse.HttpIsAlive("https://webservice.example/ADM/services/outsideWS?wsdl") == 200) {
                     new Thread(new Runnable() {
                         
                         @Override
@@ -159,7 +159,7 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                             }
                             Log.v("free.lang", "========jsonObject:========"
                                     + jsonObject);
-                            handlerService = new HandlerService("http://webservice.example/ADM/services/outsideWS",
+                            handlerService = new HandlerService("https://webservice.example/ADM/services/outsideWS",
                                     jsonObject.toString(), "consult",
                                     "http://webservice.service.system.example", "jsonString", true);
                             String json = handlerService.getJson();
@@ -249,7 +249,7 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                if (HttpConnectResponse.HttpIsAlive("http://webservice.example/ADM/services/outsideWS?wsdl") == 200) {
+                if (HttpConnectResponse.HttpIsAlive("https://webservice.example/ADM/services/outsideWS?wsdl") == 200) {
                     new Thread(new Runnable() {
                         
                         @Override
@@ -263,7 +263,7 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }
-                            handlerService = new HandlerService("http://webservice.example/ADM/services/outsideWS",
+                            handlerService = new HandlerService("https://webservice.example/ADM/services/outsideWS",
                                     jsonObject.toString(), "advice",
                                     "http://webservice.service.system.example", "jsonString", true);
                             String json = handlerService.getJson();

@@ -82,7 +82,7 @@ public class CorrectPassword extends BaseActivity implements View.OnClickListene
                     
                     @Override
                     public void run() {
-                if (HttpConnectResponse.HttpIsAlive("http://webservice.example/ADM/services/outsideWS?wsdl") == 200) {
+                if (HttpConnectResponse.HttpIsAlive("https://webservice.example/ADM/services/outsideWS?wsdl") == 200) {
                     new Thread(new Runnable() {
                         
                         @Override
@@ -93,7 +93,7 @@ public class CorrectPassword extends BaseActivity implements View.OnClickListene
                                     + "','newPasswd':'"
                                     + Base64.encode(new1.getBytes())
                                     + "','flag':'1'}";
-                            handlerService = new HandlerService("http://webservice.example/ADM/services/outsideWS",
+                            handlerService = new HandlerService("https://webservice.example/ADM/services/outsideWS",
                                     JsonParams, "updatePWD", "http://webservice.service.system.example",
                                     "jsonString", true);
                             String json = handlerService.getJson();

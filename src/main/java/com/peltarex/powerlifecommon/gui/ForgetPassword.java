@@ -50,7 +50,7 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-				if(HttpConnectResponse.HttpIsAlive("http://service.example/DLSH_ADM/services/outsideWS?wsdl") == 200){
+				if(HttpConnectResponse.HttpIsAlive("https://service.example/DLSH_ADM/services/outsideWS?wsdl") == 200){
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
@@ -62,7 +62,7 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}
-							handlerService = new HandlerService("http://service.example/DLSH_ADM/services/outsideWS", jsonObject.toString(), "findPWD", 
+							handlerService = new HandlerService("https://service.example/DLSH_ADM/services/outsideWS", jsonObject.toString(), "findPWD", 
 											"http://webservice.service.system.dlsh.syit.com", "jsonString", true);
 							
 							String json = handlerService.getJson();

@@ -33,7 +33,7 @@ public class InformTroubleActivity extends BaseActivity implements View.OnClickL
 	private EditText linkman,phone,time,address,troubleinfo;
 	private String getlinkman,gettime,getphone,getaddress,gettroubleinfo,user_num,user_name,date;
 	
-	private static final String URL = "http://service.example/DLSH_ADM/services/outsideWS";
+	private static final String URL = "https://service.example/DLSH_ADM/services/outsideWS";
 	private String busiTypeCode ="故障报修";
 	private String jsonString;
 	private static final int runTimes=3;//网络请求查询次数

@@ -155,7 +155,7 @@ public class MainTainMessage extends BaseActivity implements View.OnClickListene
                     new Thread(new Runnable() {
                         public void run() {
                     if (HttpConnectResponse
-                            .HttpIsAlive("http://powerlife.example/DLSH_ADM/services/outsideWS?wsdl")!=200) {
+                            .HttpIsAlive("https://powerlife.example/DLSH_ADM/services/outsideWS?wsdl")!=200) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                             @Override
@@ -179,7 +179,7 @@ public class MainTainMessage extends BaseActivity implements View.OnClickListene
                                     + escape(address) + "','pwd':'"
                                     + Base64.encode(password.getBytes()) + "'}";
                             // 提交修改后的用户信息
-                            handlerService = new HandlerService("http://powerlife.example/DLSH_ADM/services/outsideWS",
+                            handlerService = new HandlerService("https://powerlife.example/DLSH_ADM/services/outsideWS",
                                     JsonParams, "updateUserInfo",
                                     "http://webservice.service.system.dlsh.example", "jsonString", true);
 
@@ -246,7 +246,7 @@ public class MainTainMessage extends BaseActivity implements View.OnClickListene
                     new Thread(new Runnable() {
                         public void run() {
                     if (HttpConnectResponse
-                            .HttpIsAlive("http://powerlife.example/DLSH_ADM/services/outsideWS?wsdl")!=200) {
+                            .HttpIsAlive("https://powerlife.example/DLSH_ADM/services/outsideWS?wsdl")!=200) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
 
                             @Override
@@ -268,7 +268,7 @@ public class MainTainMessage extends BaseActivity implements View.OnClickListene
                                     + Base64.encode(new1.getBytes()) + "','flag':'2'}";
                             Log.v("app.debug", "=======updatePWD======");
                             // 提交密码修改
-                            handlerService = new HandlerService("http://powerlife.example/DLSH_ADM/services/outsideWS",
+                            handlerService = new HandlerService("https://powerlife.example/DLSH_ADM/services/outsideWS",
                                     JsonParams, "updatePWD",
                                     "http://webservice.service.system.dlsh.example", "jsonString", true);
 

@@ -48,7 +48,7 @@ public class NoticeActivity extends BaseActivity {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-			if (HttpConnectResponse.HttpIsAlive("http://ws.example/DLSH_ADM/services/outsideWS?wsdl") == 200) {
+			if (HttpConnectResponse.HttpIsAlive("https://ws.example/DLSH_ADM/services/outsideWS?wsdl") == 200) {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -60,7 +60,7 @@ public class NoticeActivity extends BaseActivity {
 						}
 						
 						handlerService = new HandlerService(
-								"http://ws.example/DLSH_ADM/services/outsideWS",
+								"https://ws.example/DLSH_ADM/services/outsideWS",
 								jsonObject.toString(),
 								"activeInfoDetail",
 								"http://webservice.service.system.example",

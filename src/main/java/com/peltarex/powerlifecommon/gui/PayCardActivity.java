@@ -187,7 +187,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-			if (HttpConnectResponse.HttpIsAlive("http://ws.example/DLSH_ADM/services/outsideWS?wsdl") == 200) {
+			if (HttpConnectResponse.HttpIsAlive("https://ws.example/DLSH_ADM/services/outsideWS?wsdl") == 200) {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -199,7 +199,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 						}
 						parems = paramsJson.toString();
 						//传递参数到工具类调用WEBSERVICE方法
-						handlerService = new HandlerService("http://ws.example/DLSH_ADM/services/outsideWS", parems, "consAddr", "http://webservice.service.system.example", "jsonString", true);//获取服务器响应结果，根据不同处理结果发送不同消息到不同界面
+						handlerService = new HandlerService("https://ws.example/DLSH_ADM/services/outsideWS", parems, "consAddr", "http://webservice.service.system.example", "jsonString", true);//获取服务器响应结果，根据不同处理结果发送不同消息到不同界面
 						String json = handlerService.getJson();
 						if (json != null && !"{}".equals(json) && !"anyType{}".equals(json)) {
 							try {
@@ -281,7 +281,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-		if (HttpConnectResponse.HttpIsAlive("http://ws.example/DLSH_ADM/services/outsideWS?wsdl") == 200) {
+		if (HttpConnectResponse.HttpIsAlive("https://ws.example/DLSH_ADM/services/outsideWS?wsdl") == 200) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -294,7 +294,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 					}
 					parems = paramsJson.toString();
 					//传递参数到工具类调用WEBSERVICE方法
-					handlerService = new HandlerService("http://ws.example/DLSH_ADM/services/outsideWS", parems, "onlinePay", "http://webservice.service.system.example", "jsonString", true);//获取服务器响应结果，根据不同处理结果发送不同消息到不同界面
+					handlerService = new HandlerService("https://ws.example/DLSH_ADM/services/outsideWS", parems, "onlinePay", "http://webservice.service.system.example", "jsonString", true);//获取服务器响应结果，根据不同处理结果发送不同消息到不同界面
 					String json = handlerService.getJson();
 					if (json != null && !"{}".equals(json) && !"anyType{}".equals(json)) {
 						try {

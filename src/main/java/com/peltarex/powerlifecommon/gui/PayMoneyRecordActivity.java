@@ -162,7 +162,7 @@ public class PayMoneyRecordActivity extends BaseActivity {
 
 	private boolean isHttpConnectGo() {
 		int Status = HttpConnectResponse
-				.HttpIsAlive("http://service.example/DLSH_ADM/services/outsideWS?wsdl");
+				.HttpIsAlive("https://service.example/DLSH_ADM/services/outsideWS?wsdl");
 		// Only HTTP 200 counts as reachable. The result is posted to mHandler so the list is built
 		// on the main thread.
 		if (Status == 200) {
@@ -179,7 +179,7 @@ public class PayMoneyRecordActivity extends BaseActivity {
 			@Override
 			public void run() {
 		handlerService = new HandlerService(
-				"http://service.example/DLSH_ADM/services/outsideWS",
+				"https://service.example/DLSH_ADM/services/outsideWS",
 				paramStr,
 				"getUserPayment",
 				"http://webservice.service.system.dlsh.syit.com", 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 
 public class PowerAccoutActivity extends BaseActivity implements View.OnClickListener{
 	
-	private static final String URL="http://power-service.example/DLSH_ADM/services/outsideWS"; 
+	private static final String URL="https://power-service.example/DLSH_ADM/services/outsideWS"; 
 	private static final int runTimes = 3;
 	private static final int sleepTime = 30000;
 	boolean isLoopOver = true;

@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PowerCutInfoActivity extends BaseActivity implements View.OnClickListener {
-	private static final String URL="http://service.example/DLSH_ADM/services/outsideWS";
+	private static final String URL="https://service.example/DLSH_ADM/services/outsideWS";
 	private static final int runTimes=3;
 	private static final int sleepTime=30000;
 	volatile boolean isLoopOver=true;

@@ -385,7 +385,7 @@ public class PowerCutPost extends BaseActivity {
 	 * shows a network prompt. Both outcomes are handled in mHandler.
 	 */
 	private boolean isHttpConnectGo() {
-				int status = HttpConnectResponse.HttpIsAlive("http://outside-ws.example/DLSH_ADM/services/outsideWS?wsdl");
+				int status = HttpConnectResponse.HttpIsAlive("https://outside-ws.example/DLSH_ADM/services/outsideWS?wsdl");
 
 				boolean flag = false;
 				Message msg = new Message();
@@ -407,7 +407,7 @@ public class PowerCutPost extends BaseActivity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-				handlerService = new HandlerService("http://outside-ws.example/DLSH_ADM/services/outsideWS", parems,
+				handlerService = new HandlerService("https://outside-ws.example/DLSH_ADM/services/outsideWS", parems,
 						"consAddr",
 						"http://webservice.service.system.dlsh.vendor.example",
 						"jsonString", true);

@@ -176,7 +176,7 @@ public class PowerCutPostList extends BaseActivity {
 	// 判断http网络是否连接
 	private boolean isHttpConnectGo() {
 		boolean state = false;
-		String jsonUrl = "http://powerlife.example/DLSH_ADM/services/outsideWS?wsdl";
+		String jsonUrl = "https://powerlife.example/DLSH_ADM/services/outsideWS?wsdl";
 		if (HttpConnectResponse.HttpIsAlive(jsonUrl) == 200) {
 			// 网络连接成功
 			state = true;
@@ -193,7 +193,7 @@ public class PowerCutPostList extends BaseActivity {
 	}
 
 	private void showJsonData() {
-		String url = "http://powerlife.example/DLSH_ADM/services/outsideWS";
+		String url = "https://powerlife.example/DLSH_ADM/services/outsideWS";
 		String methodName = "powerCut";
 		String nameSpace = "http://webservice.service.system.dlsh.example";
 		String param = "jsonString";

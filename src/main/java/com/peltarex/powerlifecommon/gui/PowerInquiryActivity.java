@@ -569,7 +569,7 @@ public class PowerInquiryActivity extends BaseActivity implements
 					params.put("flag", "1");
 					JsonParams = new JSONObject(params).toString();
 
-					handlerService = new HandlerService("http://service.example/DLSH_ADM/services/outsideWS",
+					handlerService = new HandlerService("https://service.example/DLSH_ADM/services/outsideWS",
 							JsonParams, "login", "http://webservice.service.system.dlsh.example",
 							"jsonString", true);
 

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class PowerSearchResultActivity extends BaseActivity {
 
 	private static final int sleepTime = 30*1000;
-	private static final String URL="http://95598.js.sgcc.com.cn/DLSH_ADM/services/outsideWS";
+	private static final String URL="https://95598.js.sgcc.com.cn/DLSH_ADM/services/outsideWS";
 	private String PowerSearchResultString;
 	private HandlerService handlerService;
 	private SharedPreferences sp;
@@ -146,7 +146,7 @@ public class PowerSearchResultActivity extends BaseActivity {
 	
 	private boolean isHttpConnectGo() {
 		boolean isOk = true;
-		if(HttpConnectResponse.HttpIsAlive("http://95598.js.sgcc.com.cn/DLSH_ADM/services/outsideWS?wsdl") == 200){
+		if(HttpConnectResponse.HttpIsAlive("https://95598.js.sgcc.com.cn/DLSH_ADM/services/outsideWS?wsdl") == 200){
 			isOk = true;
 			mHandler.sendMessage(mHandler.obtainMessage(100));
 		}else{

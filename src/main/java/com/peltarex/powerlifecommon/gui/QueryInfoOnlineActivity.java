@@ -241,7 +241,7 @@ public class QueryInfoOnlineActivity extends BaseActivity implements
         Log.d("shl", "***jsonParams=" + year + month);
 
         handlerService = new HandlerService(
-                "http://power-billing.example/DLSH_ADM/services/outsideWS", jsonParams,
+                "https://power-billing.example/DLSH_ADM/services/outsideWS", jsonParams,
                 "powerRankCost",
                 "http://webservice.service.system.dlsh.syit.com", "jsonString", true);
 

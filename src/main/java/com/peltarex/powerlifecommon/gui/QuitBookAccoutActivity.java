@@ -46,7 +46,7 @@ public class QuitBookAccoutActivity extends BaseActivity {
 	private MyThread t;
 	private int isQueryNetOk = 1;
 	volatile boolean isLoopOver = true;
-	public static final String URL = "http://powerservice.example/DLSH_ADM/services/outsideWS";
+	public static final String URL = "https://powerservice.example/DLSH_ADM/services/outsideWS";
 	private static final int sleepTime = 30000;// 主程序睡眠的时间
 	private static final int runTimes = 3;// 主程序执行循环的次数
 	private SharedPreferences sp;// 设置背景

@@ -77,7 +77,7 @@ public class RegisterMessage extends BaseActivity implements View.OnClickListene
 
 					@Override
 					public void run() {
-				int netState = HttpConnectResponse.HttpIsAlive("http://95598.js.sgcc.com.cn/DLSH_ADM/services/outsideWS?wsdl");
+				int netState = HttpConnectResponse.HttpIsAlive("https://95598.js.sgcc.com.cn/DLSH_ADM/services/outsideWS?wsdl");
 				if (netState == 200) {
 					new Thread(new Runnable() {
 
@@ -102,7 +102,7 @@ public class RegisterMessage extends BaseActivity implements View.OnClickListene
 									.append(Base64.encode(password3.getBytes()))
 									.append("'}");
 							handlerService = new HandlerService(
-									"http://95598.js.sgcc.com.cn/DLSH_ADM/services/outsideWS", JsonParams.toString(),
+									"https://95598.js.sgcc.com.cn/DLSH_ADM/services/outsideWS", JsonParams.toString(),
 									"register",
 									"http://webservice.service.system.dlsh.syit.com", "jsonString",true);
 							final String json = handlerService.getJson();

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public class SubscribeAndUnsubscribe extends BaseActivity {
 
-	public static final String URL = "http://power-service.example/DLSH_ADM/services/outsideWS";
+	public static final String URL = "https://power-service.example/DLSH_ADM/services/outsideWS";
 	
 	private Bundle bundle;
 	private TabHost tabHost;

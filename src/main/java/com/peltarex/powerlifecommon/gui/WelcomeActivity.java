@@ -41,9 +41,9 @@ public class WelcomeActivity extends BaseActivity {
 			@Override
 			public void run() {
 				try {
-					handlerService = new HandlerService("http://power-service.example/DLSH_ADM/services/outsideWS", "{a:1}", "activeInfo", "http://webservice.service.system.dlsh.syit.com", "jsonString",true);
+					handlerService = new HandlerService("https://power-service.example/DLSH_ADM/services/outsideWS", "{a:1}", "activeInfo", "http://webservice.service.system.dlsh.syit.com", "jsonString",true);
 					String json = handlerService.getJson();
-					if (200 == HttpConnectResponse.HttpIsAlive("http://power-service.example/DLSH_ADM/services/outsideWS?wsdl") && json != null && !("{}").equals(json) && !("anyType{}").equals(json)) {
+					if (200 == HttpConnectResponse.HttpIsAlive("https://power-service.example/DLSH_ADM/services/outsideWS?wsdl") && json != null && !("{}").equals(json) && !("anyType{}").equals(json)) {
 						JSONObject jSObj = new JSONObject(json);
 						JSONObject resultSet = jSObj.getJSONObject("resultSet");
 						String notice_id = resultSet.getString("id");
