@@ -89,7 +89,7 @@ public class PowerSearchResultActivity extends BaseActivity {
 		calendar = Calendar.getInstance();
 		calendar.set(Integer.parseInt(ym.substring(0,4)), Integer.parseInt(ym.substring(4,6))-1, 1);
 		Log.v("PowerSearchResultActivity","===================="+calendar.get(Calendar.YEAR)+" "+(calendar.get(Calendar.MONTH)+1)+" "+calendar.get(Calendar.DAY_OF_MONTH));
-		parems = "{'pwd':'"+password+"','userName':'"+account_id+"','date':'"+ym+"'}";
+		parems = "{'pwd':'"+escape(password)+"','userName':'"+account_id+"','date':'"+ym+"'}";
 		initListener();
 	}
 	
@@ -112,7 +112,7 @@ public class PowerSearchResultActivity extends BaseActivity {
 					}else if(String.valueOf((calendar.get(Calendar.MONTH) + 1)).length()==2){
 						ym += (calendar.get(Calendar.MONTH) + 1);
 					}
-				parems = "{'pwd':'"+password+"','userName':'"+account_id+"','date':'"+ym+"'}";
+				parems = "{'pwd':'"+escape(password)+"','userName':'"+account_id+"','date':'"+ym+"'}";
 				new Thread(new Runnable() {
 					public void run() {
 						isHttpConnectGo();
@@ -132,7 +132,7 @@ public class PowerSearchResultActivity extends BaseActivity {
 					}else if(String.valueOf((calendar.get(Calendar.MONTH) + 1)).length()==2){
 						ym += (calendar.get(Calendar.MONTH) + 1);
 					}
-				parems = "{'pwd':'"+password+"','userName':'"+account_id+"','date':'"+ym+"'}";
+				parems = "{'pwd':'"+escape(password)+"','userName':'"+account_id+"','date':'"+ym+"'}";
 				new Thread(new Runnable() {
 					public void run() {
 						isHttpConnectGo();
@@ -268,5 +268,10 @@ public class PowerSearchResultActivity extends BaseActivity {
 			returnValue = true;
 		}
 		return returnValue;
+	}
+
+	// 转义单引号字符串中的反斜杠和单引号
+	private static String escape(String value) {
+		return value.replace("\\", "\\\\").replace("'", "\\'");
 	}
 }

@@ -320,8 +320,8 @@ public class SubscribeAndUnsubscribe extends BaseActivity {
 	}
 	private void quit() {
 		showDialog(7);
-		parems = "{'consNo':'" + user_num + "','email':'" + email_address
-				+ "','mobile':'" + phone_num + "','emailSub':'" + emailSub
+		parems = "{'consNo':'" + user_num + "','email':'" + escape(email_address)
+				+ "','mobile':'" + escape(phone_num) + "','emailSub':'" + emailSub
 				+ "','mobileSub':'" + mobileSub + "','subscriptTime':'" + sendTime_value
 				+ "','id':'" + id + "','mid':'" + mid + "'}";
 		
@@ -375,8 +375,8 @@ public class SubscribeAndUnsubscribe extends BaseActivity {
 
 	private void sendDate() {
 		parems = "{'consNo':'" + user_num
-				+ "','email':'" + email
-				+ "','mobile':'" + line + "','emailSub':'" + emailSub
+				+ "','email':'" + escape(email)
+				+ "','mobile':'" + escape(line) + "','emailSub':'" + emailSub
 				+ "','mobileSub':'" + mobileSub + "','subscriptTime':'" +map.get(sendTime)+ "'}";
 		new Thread(new Runnable() {
 			
@@ -436,6 +436,11 @@ public class SubscribeAndUnsubscribe extends BaseActivity {
 			return false;
 		}
 		return true;
+	}
+
+	// 转义单引号字符串中的反斜杠和单引号
+	private static String escape(String value) {
+		return value.replace("\\", "\\\\").replace("'", "\\'");
 	}
 
 	// 使用webservice

@@ -204,7 +204,7 @@ public class SubscriptionJobsTest extends JobTestCase {
 		assertFalse(shown(s, R.id.RelativeLayout1) || shown(s, R.id.RelativeLayout4));
 		click(s, R.id.bt_sure_email);
 		assertEquals("不能为空", ((EditText) s.findViewById(R.id.et_email)).getError().toString());
-		type(s, R.id.et_email, "wf@example.com");
+		type(s, R.id.et_email, "fang.o'wang@example.com");
 		click(s, R.id.bt_sure_email);
 		toast("订阅成功......");
 		assertTrue(s.isFinishing());
@@ -214,11 +214,11 @@ public class SubscriptionJobsTest extends JobTestCase {
 		pick(book, 1);
 		s = next(SubscribeAndUnsubscribe.class);
 		assertTrue(shown(s, R.id.RelativeLayout2) && shown(s, R.id.RelativeLayout4));
-		assertEquals("wf@example.com", text(s, R.id.tv_phonenum_email_q));
+		assertEquals("fang.o'wang@example.com", text(s, R.id.tv_phonenum_email_q));
 		click(s, R.id.bt_quit_line);
 		toast("退订成功......");
 		assertEquals("off", billSub("1100000003").optString("mobileSub"));
-		assertEquals("wf@example.com", billSub("1100000003").optString("email"));
+		assertEquals("fang.o'wang@example.com", billSub("1100000003").optString("email"));
 
 		pick(book, 1);
 		s = next(SubscribeAndUnsubscribe.class);
