@@ -77,9 +77,6 @@ public abstract class JobTestCase {
 			}
 		});
 		HttpsURLConnection.setDefaultSSLSocketFactory(StubServer.clientContext().getSocketFactory());
-		// The home screen greys its grid 500 ms after it starts: open a grid screen first, so that the
-		// classes are loaded and the home grid is laid out by then even in a test that runs first.
-		Robolectric.buildActivity(CustomerServiceActivity.class).setup();
 	}
 
 	@After
