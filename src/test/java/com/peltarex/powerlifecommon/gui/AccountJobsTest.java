@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6-J11: login, register, forgotten password, my space, query password and account details. */
+/** Login, register, forgotten password, my space, query password and account details. */
 public class AccountJobsTest extends JobTestCase {
 
 	private static String info(String key) {

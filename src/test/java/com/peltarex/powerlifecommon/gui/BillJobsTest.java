@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12-J16, J23: bill by SMS, SMS inbox, bill online, monthly bill, payments and top-ups, history cost. */
+/** Bill by SMS, SMS inbox, bill online, monthly bill, payments and top-ups, history cost. */
 public class BillJobsTest extends JobTestCase {
 	private static final YearMonth NOW = YearMonth.now();
 

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1-J5: first start and home, notice, options menu and skins, update check, suspended items. */
+/** First start and home, notice, options menu and skins, update check, suspended items. */
 public class HomeJobsTest extends JobTestCase {
 
 	private static void swipeLeft(View v) {

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J17-J20: card recharge, power-cut notices, business halls, customer service. */
+/** Card recharge, power-cut notices, business halls, customer service. */
 public class ServiceJobsTest extends JobTestCase {
 	private static final LocalDate TODAY = LocalDate.now();
 
@@ -50,7 +50,7 @@ public class ServiceJobsTest extends JobTestCase {
 		return next(screen);
 	}
 
-	// J17 card recharge
+	// card recharge
 
 	@Test
 	public void ownCardRechargeAfterLoginShowsInTopUpsAndTheCardIsNotTakenTwice() {
@@ -120,7 +120,7 @@ public class ServiceJobsTest extends JobTestCase {
 		}
 	}
 
-	// J18 power-cut notices
+	// power-cut notices
 
 	private static Spinner spinner(Activity a, int id) {
 		return (Spinner) a.findViewById(id);
@@ -287,7 +287,7 @@ public class ServiceJobsTest extends JobTestCase {
 		}
 	}
 
-	// J19 business halls
+	// business halls
 
 	private static void chooseCity(BranchQueryActivity q, int i) {
 		click(q, R.id.chose_city);
@@ -342,7 +342,7 @@ public class ServiceJobsTest extends JobTestCase {
 		assertEquals("云龙供电营业厅 徐州市云龙区和平路118号", row(rows(again, R.id.lv_Branch, 1), 0, R.id.branchName, R.id.branchAddress));
 	}
 
-	// J20 customer service
+	// customer service
 
 	@Test
 	public void customerServiceCalls95598AndOpensHelp() throws Exception {

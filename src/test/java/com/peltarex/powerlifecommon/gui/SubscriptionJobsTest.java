@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J21-J22: notice subscriptions (started directly) and the business acceptance forms. */
+/** Notice subscriptions (started directly) and the business acceptance forms. */
 public class SubscriptionJobsTest extends JobTestCase {
 
 	private static void loggedIn(String consNo, String consName) {
@@ -103,7 +103,7 @@ public class SubscriptionJobsTest extends JobTestCase {
 		return form;
 	}
 
-	// ---------------------------------------------------------------- J21 power-cut notices
+	// ---------------------------------------------------------------- power-cut notices
 
 	@Test
 	public void powerCutSubscriptionAfterLoginIsFoundByNextCheck() {
@@ -190,7 +190,7 @@ public class SubscriptionJobsTest extends JobTestCase {
 		assertFalse(quit.destroy().get().isLoopOver);
 	}
 
-	// ---------------------------------------------------------------- J21 bill notices
+	// ---------------------------------------------------------------- bill notices
 
 	@Test
 	public void billNoticesByMailAndSmsSubscribedAndQuitOnOneScreen() {
@@ -324,7 +324,7 @@ public class SubscriptionJobsTest extends JobTestCase {
 		assertTrue(shown(s, R.id.RelativeLayout1) && shown(s, R.id.RelativeLayout3));
 	}
 
-	// ---------------------------------------------------------------- J22 business acceptance
+	// ---------------------------------------------------------------- business acceptance
 
 	private static String day(Calendar c) {
 		return c.get(Calendar.YEAR) + "-" + (c.get(Calendar.MONTH) + 1) + "-" + c.get(Calendar.DAY_OF_MONTH);
