@@ -92,7 +92,7 @@ public class NoticeActivity extends BaseActivity {
 									@Override
 									public void run() {
 										removeDialog(7);
-										Toast.makeText(NoticeActivity.this,"获取失败",0).show();
+										Toast.makeText(NoticeActivity.this,"获取失败",Toast.LENGTH_SHORT).show();
 									}
 								});
 							} catch (IOException e) {
@@ -101,7 +101,7 @@ public class NoticeActivity extends BaseActivity {
 									@Override
 									public void run() {
 										removeDialog(7);
-										Toast.makeText(NoticeActivity.this,"获取失败",0).show();
+										Toast.makeText(NoticeActivity.this,"获取失败",Toast.LENGTH_SHORT).show();
 									}
 								});
 							}
@@ -111,7 +111,7 @@ public class NoticeActivity extends BaseActivity {
 								@Override
 								public void run() {
 									removeDialog(7);
-									Toast.makeText(NoticeActivity.this,"获取失败",0).show();
+									Toast.makeText(NoticeActivity.this,"获取失败",Toast.LENGTH_SHORT).show();
 								}
 							});
 						}
@@ -125,7 +125,7 @@ public class NoticeActivity extends BaseActivity {
 				if (!checkNetworkInfo()) {
 					onCreateAlertDialog().show();
 				} else {
-					Toast.makeText(NoticeActivity.this,"网络异常......", 0).show();
+					Toast.makeText(NoticeActivity.this,"网络异常......", Toast.LENGTH_SHORT).show();
 				}
 					}
 				});
