@@ -19,7 +19,7 @@ public class ResponsibilityDeclarationActivity extends BaseActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		activityList.add(this);
-		SharedPreferences prefs = getSharedPreferences("deviceInfo", 0);
+		SharedPreferences prefs = getSharedPreferences("deviceInfo", MODE_PRIVATE);
 		Boolean isAgreed = prefs.getBoolean("isAgreed", false);
 		if (!isAgreed) {   // 点击同意后即注册信息，不再出现
 			sp = getSharedPreferences("skin", MODE_PRIVATE);
@@ -61,7 +61,7 @@ public class ResponsibilityDeclarationActivity extends BaseActivity{
 	}
 
 	public void registerInfo(){
-		SharedPreferences prefs = getSharedPreferences("deviceInfo", 0);
+		SharedPreferences prefs = getSharedPreferences("deviceInfo", MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putBoolean("isAgreed", true);
 		editor.commit();

@@ -49,7 +49,7 @@ public class WelcomeActivity extends BaseActivity {
 						String notice_id = resultSet.getString("id");
 						String notice_name = resultSet.getString("name");
 						
-						setInfo = getSharedPreferences("SET_INFO", 0);
+						setInfo = getSharedPreferences("SET_INFO", Context.MODE_PRIVATE);
 						
 						setInfo.edit().putString("NOTICE_NAME", notice_name).putString("NOTICE_ID", notice_id).commit();
 					}
@@ -71,7 +71,7 @@ public class WelcomeActivity extends BaseActivity {
 			finish();
 		}else{
 
-			sp = getSharedPreferences("skin", 0);
+			sp = getSharedPreferences("skin", Context.MODE_PRIVATE);
 			String skin = sp.getString("skin_use", "green");
 			if("green".equals(skin)){//green
 				setContentView(R.layout.welcome);
