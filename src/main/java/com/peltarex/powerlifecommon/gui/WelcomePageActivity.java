@@ -25,7 +25,7 @@ public class WelcomePageActivity extends Activity implements View.OnClickListene
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 102:
+			case HomeLayout.GUIDE_END:
 				Intent intent = new Intent(WelcomePageActivity.this, WelcomeActivity.class);
 				startActivity(intent);
 				finish();
@@ -49,7 +49,7 @@ public class WelcomePageActivity extends Activity implements View.OnClickListene
 
 	private void initData() {
 		Configure.init(this);
-		setInfo = getSharedPreferences("SET_INFO", 0);
+		setInfo = getSharedPreferences("SET_INFO", MODE_PRIVATE);
 		// 将其设置为true，下次在进入时，将不会再出现滑动页
 		boolean isWelcome = setInfo.getBoolean("login_welcome", false);
 		if (isWelcome) {
