@@ -19,8 +19,6 @@ public class Parser {
 		
 		System.out.println("s=" + s);
 		
-		char[] sc = s.toCharArray();
-		
-		return sc;
+		return s.toCharArray();
 	}
 }
