@@ -99,10 +99,10 @@ public class CorrectPassword extends BaseActivity implements View.OnClickListene
                             String json = handlerService.getJson();
                             if ((json != null) && !"{}".equals(json)
                                     && !"anyType{}".equals(json)) {
-                                JSONObject jsonObject2;
+                                JSONObject jsonObject;
                                 try {
-                                    jsonObject2 = new JSONObject(json);
-                                    final String errorcode = jsonObject2
+                                    jsonObject = new JSONObject(json);
+                                    final String errorcode = jsonObject
                                             .getString("errorcode");
                                     if ("0".equals(errorcode)) {
                                         new Handler(Looper.getMainLooper())
@@ -139,7 +139,7 @@ public class CorrectPassword extends BaseActivity implements View.OnClickListene
                                                     removeDialog(7);
                                                     Toast.makeText(
                                                             CorrectPassword.this,
-                                                            "修改失败", 0).show();
+                                                            "修改失败", Toast.LENGTH_SHORT).show();
                                                 }
                                             });
                                 }
@@ -152,7 +152,7 @@ public class CorrectPassword extends BaseActivity implements View.OnClickListene
                                                 removeDialog(7);
                                                 Toast.makeText(
                                                         CorrectPassword.this,
-                                                        "修改失败", 0).show();
+                                                        "修改失败", Toast.LENGTH_SHORT).show();
                                             }
                                         });
                             }
@@ -164,8 +164,7 @@ public class CorrectPassword extends BaseActivity implements View.OnClickListene
                         @Override
                         public void run() {
                     removeDialog(7);
-                    boolean networkInfo = checkNetworkInfo();
-                    if (networkInfo) {
+                    if (checkNetworkInfo()) {
                         Toast.makeText(CorrectPassword.this, "网络异常......", Toast.LENGTH_SHORT)
                                 .show();
                     } else {
