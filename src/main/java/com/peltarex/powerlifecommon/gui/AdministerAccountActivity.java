@@ -390,7 +390,7 @@ public class AdministerAccountActivity extends BaseActivity implements
 		int keyindex = cur.getColumnIndexOrThrow(db.getKEY());
 		if (is_rember_name_pwd.isChecked()) {
 			if (cur.getCount() > 0) {
-				int id = (int) cur.getInt(keyindex);
+				int id = cur.getInt(keyindex);
 				safeReleaseCursor(cur);
 				db.update(id, pass);
 				safeReleaseDatabase(db);
@@ -408,7 +408,7 @@ public class AdministerAccountActivity extends BaseActivity implements
 			list.put(account, pass);
 		} else {
 			if (cur.getCount() > 0) {
-				int id = (int) cur.getInt(keyindex);
+				int id = cur.getInt(keyindex);
 				safeReleaseCursor(cur);
 				db.update(id, "");
 				safeReleaseDatabase(db);
