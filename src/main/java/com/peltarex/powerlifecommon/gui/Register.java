@@ -2,6 +2,7 @@ package com.peltarex.powerlifecommon.gui;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,12 +22,12 @@ public class Register extends BaseActivity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		// An unset skin preference falls back to the green layout.
 		sp = getSharedPreferences("skin", MODE_PRIVATE);
-		String flag=sp.getString("skin_use", "green");
-		if("green".equals(flag)){
+		String skin=sp.getString("skin_use", "green");
+		if("green".equals(skin)){
 			setContentView(R.layout.register_view);
-		}else if("blue".equals(flag)) {
+		}else if("blue".equals(skin)) {
 			setContentView(R.layout.register_view_blue);
-		}else if("red".equals(flag)) {
+		}else if("red".equals(skin)) {
 			setContentView(R.layout.register_view_red);
 		}
 		initView();
@@ -39,7 +40,7 @@ public class Register extends BaseActivity implements View.OnClickListener {
 		back_id.setOnClickListener(this);
 		bt_agree.setOnClickListener(this);
 		bt_notagree.setOnClickListener(this);
-		et_clause.setBackgroundColor(0);//透明背景
+		et_clause.setBackgroundColor(Color.TRANSPARENT);//透明背景
 		// Declares UTF-8 so the non-ASCII text in the local clause page decodes correctly.
 		et_clause.getSettings().setDefaultTextEncodingName("utf-8");
 		// The android_res scheme loads res/raw/agree.html from the app's own resources.
