@@ -25,7 +25,7 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
 	private Button bt_refer,bt_rewrite;
 	private EditText et_loginaccount,et_usernumber,et_password;
 	
-	private String loginaccount,usernumber,password,getPassword;
+	private String loginaccount,usernumber,password,registeredPassword;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,13 +72,13 @@ public class ForgetPassword extends BaseActivity implements View.OnClickListener
 									String errorcode = jsonObj.getString("errorcode");
 									if("0".equals(errorcode)){
 										JSONObject resultset = jsonObj.getJSONObject("resultset");
-										getPassword = resultset .getString("pwd");
+										registeredPassword = resultset .getString("pwd");
 										removeDialog(7);
 										new Handler(Looper.getMainLooper()).post(new Runnable() {
 											@Override
 											public void run() {
 												new AlertDialog.Builder(ForgetPassword.this).setTitle("提示信息")
-												.setMessage("您好！您的注册密码为：" + getPassword + ",请妥善保管好您的密码。")
+												.setMessage("您好！您的注册密码为：" + registeredPassword + ",请妥善保管好您的密码。")
 												.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog, int whichButton) { }
