@@ -56,7 +56,7 @@ public class CustomerServiceActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				switch (position) {
 				case 0:
-					pronunciamentoFunction();
+					hotlineFunction();
 					break;
 				case 1:
 					queryhelpFunction();
@@ -65,7 +65,7 @@ public class CustomerServiceActivity extends BaseActivity {
 					break;
 				}
 			}
-			private void pronunciamentoFunction() {
+			private void hotlineFunction() {
 				builder = new AlertDialog.Builder(CustomerServiceActivity.this).setTitle("提示").setMessage("通过该功能可直接拨打95598服务热线，将为您提供电话服务").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
