@@ -121,12 +121,12 @@ public class PowerInquiryActivity extends BaseActivity implements
 					int count) {
 				if (s.toString().equals("") || s.toString().equals("0")) {
 					System.out.println("月份不能为空或为0!");
-					Toast.makeText(context, "月份不能为空或为0!", 0).show();
+					Toast.makeText(context, "月份不能为空或为0!", Toast.LENGTH_SHORT).show();
 				} else {
 					System.out.println("月份数字只能介于0~12之间!");
 					if (Integer.parseInt(s.toString()) > 12) {
 						mval.setText("12");
-						Toast.makeText(context, "月份数字只能介于0~12之间!", 1).show();
+						Toast.makeText(context, "月份数字只能介于0~12之间!", Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -153,7 +153,7 @@ public class PowerInquiryActivity extends BaseActivity implements
 						adapter = new myAdapter();
 						listView = new ListView(PowerInquiryActivity.this);
 						pop = new PopupWindow(listView, account_id.getWidth(),
-								-2);
+								ViewGroup.LayoutParams.WRAP_CONTENT);
 
 						listView.setAdapter(adapter);
 						pop.showAsDropDown(account_id);
@@ -161,7 +161,7 @@ public class PowerInquiryActivity extends BaseActivity implements
 						account = list.keySet().toArray();
 						adapter.notifyDataSetChanged();
 						pop = new PopupWindow(listView, account_id.getWidth(),
-								-2);
+								ViewGroup.LayoutParams.WRAP_CONTENT);
 						pop.showAsDropDown(account_id);
 					}
 				} else {
@@ -272,7 +272,7 @@ public class PowerInquiryActivity extends BaseActivity implements
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		if (keyCode == 4 || keyCode == 3) {
+		if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
 			finish();
 			return true;
 		}
@@ -325,7 +325,7 @@ public class PowerInquiryActivity extends BaseActivity implements
 	/**
 	 * 检查总户号长度，并控制查询时间不能超过当前时间
 	 */
-	public Boolean isValidUser(String acc2ount_id) {
+	public Boolean isValidUser(String account) {
 		Boolean b = true;
 		if (account_id.length() < 10) {
 			account_id.requestFocus();
@@ -334,7 +334,7 @@ public class PowerInquiryActivity extends BaseActivity implements
 		} else if (!isValidY(yval.getText().toString()) || !isValidM(mval.getText().toString())) {
 			return false;
 		} else if (getTxtVCurrentTime() > getCurrentTimeYM()) {
-			Toast.makeText(this, "查询时间不能超过当前年月", 0).show();
+			Toast.makeText(this, "查询时间不能超过当前年月", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		return b;
@@ -343,7 +343,7 @@ public class PowerInquiryActivity extends BaseActivity implements
 	public Boolean isValidM(String mval) {
 		Boolean b = true;
 		if (mval.length() < 2) {
-			Toast.makeText(this, "月份必填", 0).show();
+			Toast.makeText(this, "月份必填", Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		return b;
@@ -441,16 +441,16 @@ public class PowerInquiryActivity extends BaseActivity implements
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		int dobun = event.getAction();
-		System.out.println("onTouch=" + dobun);
-		if (dobun == MotionEvent.ACTION_DOWN && (v.getId() == R.id.yadd_id || v.getId() == R.id.yredu
+		int action = event.getAction();
+		System.out.println("onTouch=" + action);
+		if (action == MotionEvent.ACTION_DOWN && (v.getId() == R.id.yadd_id || v.getId() == R.id.yredu
 				|| v.getId() == R.id.madd_id || v.getId() == R.id.mredu)) {
 			handler.postDelayed(this, 200);
 		}
-		if (dobun == MotionEvent.ACTION_UP || dobun == MotionEvent.ACTION_CANCEL) {
+		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			handler.removeCallbacks(this);
 		}
-		if (dobun == MotionEvent.ACTION_DOWN) {
+		if (action == MotionEvent.ACTION_DOWN) {
 			onLongClick(v);
 			onClick(v);
 
@@ -601,7 +601,7 @@ public class PowerInquiryActivity extends BaseActivity implements
 											} else {
 												Toast.makeText(
 														PowerInquiryActivity.this,
-														"账号或密码错误", 0).show();
+														"账号或密码错误", Toast.LENGTH_SHORT).show();
 											}
 
 										} catch (JSONException e) {
@@ -622,7 +622,7 @@ public class PowerInquiryActivity extends BaseActivity implements
 										removeDialog(5);
 										Toast.makeText(
 												PowerInquiryActivity.this,
-												"账号或密码错误", 0).show();
+												"账号或密码错误", Toast.LENGTH_SHORT).show();
 										flagAdmin = false;
 									}
 
