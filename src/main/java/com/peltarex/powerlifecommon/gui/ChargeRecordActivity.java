@@ -52,10 +52,10 @@ public class ChargeRecordActivity extends BaseActivity {
 		@Override
 		public void handleMessage(final Message msg) {
 			switch (msg.what) {
-			case 100:
+			case Constants.REQUEST_DATA:
 				showJsonData();
 				break;
-			case 101:
+			case Constants.NO_HTTP_ALIVE:
 				isLoopOver = false;
 				removeDialog(3);
 				if (!checkNetworkInfo()) // 如果网络不给力
@@ -130,11 +130,11 @@ public class ChargeRecordActivity extends BaseActivity {
 		// Only HTTP 200 counts as alive.
 		if (HttpConnectResponse.HttpIsAlive(urlStr) == 200)// 网页存活
 		{
-			mHandler.sendMessage(mHandler.obtainMessage(100));
+			mHandler.sendMessage(mHandler.obtainMessage(Constants.REQUEST_DATA));
 			isConnect = true;
 		} else // 不存活
 		{
-			mHandler.sendMessage(mHandler.obtainMessage(101));
+			mHandler.sendMessage(mHandler.obtainMessage(Constants.NO_HTTP_ALIVE));
 			isConnect = false;
 		}
 		return isConnect;

@@ -61,10 +61,10 @@ public class PayMoneyRecordActivity extends BaseActivity {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 100:
+			case Constants.REQUEST_DATA:
 				showJsonData();
 				break;
-			case 101:
+			case Constants.NO_HTTP_ALIVE:
 				isLoopOver = false;
 				// Dialog 3 is the progress dialog shown in onCreate. Every outcome path removes
 				// it.
@@ -166,10 +166,10 @@ public class PayMoneyRecordActivity extends BaseActivity {
 		// Only HTTP 200 counts as reachable. The result is posted to mHandler so the list is built
 		// on the main thread.
 		if (Status == 200) {
-			mHandler.sendMessage(mHandler.obtainMessage(100));
+			mHandler.sendMessage(mHandler.obtainMessage(Constants.REQUEST_DATA));
 			return true;
 		} else {
-			mHandler.sendMessage(mHandler.obtainMessage(101));
+			mHandler.sendMessage(mHandler.obtainMessage(Constants.NO_HTTP_ALIVE));
 		}
 		return false;
 	}

@@ -47,10 +47,10 @@ public class PowerSearchResultActivity extends BaseActivity {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 100 :
+			case Constants.REQUEST_DATA :
 				showJsonData();
 				break;
-			case 101:
+			case Constants.NO_HTTP_ALIVE:
 				isLoopOver = false;
 				removeDialog(3);
 				if(!checkNetworkInfo()){
@@ -148,10 +148,10 @@ public class PowerSearchResultActivity extends BaseActivity {
 		boolean isOk = true;
 		if(HttpConnectResponse.HttpIsAlive("https://95598.js.sgcc.com.cn/DLSH_ADM/services/outsideWS?wsdl") == 200){
 			isOk = true;
-			mHandler.sendMessage(mHandler.obtainMessage(100));
+			mHandler.sendMessage(mHandler.obtainMessage(Constants.REQUEST_DATA));
 		}else{
 			isOk = false;
-			mHandler.sendMessage(mHandler.obtainMessage(101));
+			mHandler.sendMessage(mHandler.obtainMessage(Constants.NO_HTTP_ALIVE));
 		}
 		return isOk;
 	}
