@@ -62,7 +62,7 @@ public class ChargeRecordActivity extends BaseActivity {
 				{
 					onCreateAlertDialog().show();
 				} else {
-					Toast.makeText(ChargeRecordActivity.this, "网络异常......", 0)
+					Toast.makeText(ChargeRecordActivity.this, "网络异常......", Toast.LENGTH_SHORT)
 							.show();
 				}
 				break;

@@ -72,7 +72,7 @@ public class PayMoneyRecordActivity extends BaseActivity {
 				if (!checkNetworkInfo()) {
 					onCreateAlertDialog().show();
 				} else {
-					Toast.makeText(PayMoneyRecordActivity.this, "网络异常......", 0)
+					Toast.makeText(PayMoneyRecordActivity.this, "网络异常......", Toast.LENGTH_SHORT)
 							.show();
 				}
 				break;
@@ -191,7 +191,7 @@ public class PayMoneyRecordActivity extends BaseActivity {
 		// A null result, "{}" or "anyType{}" are all treated as having no payment records.
 		if (result == null || "{}".equals(result)||"anyType{}".equals(result)) {
 			removeDialog(3);
-			Toast.makeText(PayMoneyRecordActivity.this, "暂时没有缴费记录", 0).show();
+			Toast.makeText(PayMoneyRecordActivity.this, "暂时没有缴费记录", Toast.LENGTH_SHORT).show();
 		} else {
 			jsonPar(result);
 			removeDialog(3);
@@ -241,7 +241,7 @@ public class PayMoneyRecordActivity extends BaseActivity {
 				((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
 			}
 			removeDialog(3);
-			Toast.makeText(this, "无法获取数据,请稍候重试......", 0).show();
+			Toast.makeText(this, "无法获取数据,请稍候重试......", Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -97,7 +97,7 @@ public class QueryInfoOnlineActivity extends BaseActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences sp = getSharedPreferences("skin", 0);
+        SharedPreferences sp = getSharedPreferences("skin", MODE_PRIVATE);
         String skin = sp.getString("skin_use", "green");
         if ("green".equals(skin)) {
             setContentView(R.layout.queryinfoonline);
