@@ -89,12 +89,12 @@ public class PayMoneyRecordActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		sp = this.getSharedPreferences("skin", Context.MODE_PRIVATE);
-		String flags = sp.getString("skin_use", "green");
-		if ("green".equals(flags)) {
+		String skin = sp.getString("skin_use", "green");
+		if ("green".equals(skin)) {
 			setContentView(R.layout.paymoneyrecord_list);
-		} else if ("blue".equals(flags)) {
+		} else if ("blue".equals(skin)) {
 			setContentView(R.layout.paymoneyrecord_list_blue);
-		} else if ("red".equals(flags)) {
+		} else if ("red".equals(skin)) {
 			setContentView(R.layout.paymoneyrecord_list_red);
 		}
 		// The progress dialog must be shown before queryList starts the thread, because a fast
@@ -143,7 +143,7 @@ public class PayMoneyRecordActivity extends BaseActivity {
 					int position, long arg3) {
 				// Rows are read from listItem by position because MyAdapter.getItem returns the
 				// position, not the map.
-				parameter = (HashMap<String, String>) listItem.get(position);
+				parameter = listItem.get(position);
 				if (null != parameter && parameter.size() > 0) {
 					Intent intent = new Intent(PayMoneyRecordActivity.this,
 							PayMoneyRecordDetailActivity.class);
@@ -161,11 +161,11 @@ public class PayMoneyRecordActivity extends BaseActivity {
 	}
 
 	private boolean isHttpConnectGo() {
-		int Status = HttpConnectResponse
+		int status = HttpConnectResponse
 				.HttpIsAlive("https://service.example/DLSH_ADM/services/outsideWS?wsdl");
 		// Only HTTP 200 counts as reachable. The result is posted to mHandler so the list is built
 		// on the main thread.
-		if (Status == 200) {
+		if (status == 200) {
 			mHandler.sendMessage(mHandler.obtainMessage(Constants.REQUEST_DATA));
 			return true;
 		} else {

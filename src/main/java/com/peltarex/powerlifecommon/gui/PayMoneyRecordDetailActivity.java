@@ -29,12 +29,12 @@ public class PayMoneyRecordDetailActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// Uses the same "skin_use" preference as the list screen, so both pick matching layouts.
 		sp = this.getSharedPreferences("skin", Context.MODE_PRIVATE);
-		String flags = sp.getString("skin_use", "green");
-		if ("green".equals(flags)) {
+		String skin = sp.getString("skin_use", "green");
+		if ("green".equals(skin)) {
 			setContentView(R.layout.paymoneydetail);
-		} else if ("blue".equals(flags)) {
+		} else if ("blue".equals(skin)) {
 			setContentView(R.layout.paymoneydetail_blue);
-		} else if ("red".equals(flags)) {
+		} else if ("red".equals(skin)) {
 			setContentView(R.layout.paymoneydetail_red);
 		}
 		initView();
