@@ -256,20 +256,20 @@ public class ChargeRecordActivity extends BaseActivity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean rn = false;
+		boolean result = false;
 		switch (keyCode) { 
 		case KeyEvent.KEYCODE_BACK:
 			isLoopOver = false;
 			finish();
-			rn = true;
+			result = true;
 			break;
 		case KeyEvent.KEYCODE_HOME:
 			isLoopOver = false;
 			finish();
-			rn = true;
+			result = true;
 			break;
 		}
-		return rn;
+		return result;
 	}
 
 	@Override
