@@ -61,10 +61,10 @@ public class PayMoneyRecordActivity extends BaseActivity {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 100:
+			case Constants.REQUEST_DATA:
 				showJsonData();
 				break;
-			case 101:
+			case Constants.NO_HTTP_ALIVE:
 				isLoopOver = false;
 				// Dialog 3 is the progress dialog shown in onCreate. Every outcome path removes
 				// it.
@@ -72,7 +72,7 @@ public class PayMoneyRecordActivity extends BaseActivity {
 				if (!checkNetworkInfo()) {
 					onCreateAlertDialog().show();
 				} else {
-					Toast.makeText(PayMoneyRecordActivity.this, "网络异常......", 0)
+					Toast.makeText(PayMoneyRecordActivity.this, "网络异常......", Toast.LENGTH_SHORT)
 							.show();
 				}
 				break;
@@ -89,12 +89,12 @@ public class PayMoneyRecordActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		sp = this.getSharedPreferences("skin", Context.MODE_PRIVATE);
-		String flags = sp.getString("skin_use", "green");
-		if ("green".equals(flags)) {
+		String skin = sp.getString("skin_use", "green");
+		if ("green".equals(skin)) {
 			setContentView(R.layout.paymoneyrecord_list);
-		} else if ("blue".equals(flags)) {
+		} else if ("blue".equals(skin)) {
 			setContentView(R.layout.paymoneyrecord_list_blue);
-		} else if ("red".equals(flags)) {
+		} else if ("red".equals(skin)) {
 			setContentView(R.layout.paymoneyrecord_list_red);
 		}
 		// The progress dialog must be shown before queryList starts the thread, because a fast
@@ -143,7 +143,7 @@ public class PayMoneyRecordActivity extends BaseActivity {
 					int position, long arg3) {
 				// Rows are read from listItem by position because MyAdapter.getItem returns the
 				// position, not the map.
-				parameter = (HashMap<String, String>) listItem.get(position);
+				parameter = listItem.get(position);
 				if (null != parameter && parameter.size() > 0) {
 					Intent intent = new Intent(PayMoneyRecordActivity.this,
 							PayMoneyRecordDetailActivity.class);
@@ -161,15 +161,15 @@ public class PayMoneyRecordActivity extends BaseActivity {
 	}
 
 	private boolean isHttpConnectGo() {
-		int Status = HttpConnectResponse
+		int status = HttpConnectResponse
 				.HttpIsAlive("https://service.example/DLSH_ADM/services/outsideWS?wsdl");
 		// Only HTTP 200 counts as reachable. The result is posted to mHandler so the list is built
 		// on the main thread.
-		if (Status == 200) {
-			mHandler.sendMessage(mHandler.obtainMessage(100));
+		if (status == 200) {
+			mHandler.sendMessage(mHandler.obtainMessage(Constants.REQUEST_DATA));
 			return true;
 		} else {
-			mHandler.sendMessage(mHandler.obtainMessage(101));
+			mHandler.sendMessage(mHandler.obtainMessage(Constants.NO_HTTP_ALIVE));
 		}
 		return false;
 	}
@@ -191,7 +191,7 @@ public class PayMoneyRecordActivity extends BaseActivity {
 		// A null result, "{}" or "anyType{}" are all treated as having no payment records.
 		if (result == null || "{}".equals(result)||"anyType{}".equals(result)) {
 			removeDialog(3);
-			Toast.makeText(PayMoneyRecordActivity.this, "暂时没有缴费记录", 0).show();
+			Toast.makeText(PayMoneyRecordActivity.this, "暂时没有缴费记录", Toast.LENGTH_SHORT).show();
 		} else {
 			jsonPar(result);
 			removeDialog(3);
@@ -241,7 +241,7 @@ public class PayMoneyRecordActivity extends BaseActivity {
 				((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
 			}
 			removeDialog(3);
-			Toast.makeText(this, "无法获取数据,请稍候重试......", 0).show();
+			Toast.makeText(this, "无法获取数据,请稍候重试......", Toast.LENGTH_SHORT).show();
 		}
 	}
 
