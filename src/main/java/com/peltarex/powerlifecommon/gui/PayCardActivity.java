@@ -134,7 +134,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				String text = othersId.getText().toString().trim();
 				if (text.length() > 10) {
-					Toast.makeText(PayCardActivity.this, "最大长度为十个字符......", 0).show();
+					Toast.makeText(PayCardActivity.this, "最大长度为十个字符......", Toast.LENGTH_SHORT).show();
 				}
 				return false;
 			}
@@ -235,7 +235,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 									@Override
 									public void run() {
 										removeDialog(7);
-										Toast.makeText(PayCardActivity.this,"查询失败", 0).show();
+										Toast.makeText(PayCardActivity.this,"查询失败", Toast.LENGTH_SHORT).show();
 									}
 								});
 							}
@@ -248,7 +248,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 								public void run() {
 									// 下面就可以调用被该线程修改的数据或者对组件进行修改，一般进行一些比较简单的修改
 									removeDialog(7);
-									Toast.makeText(PayCardActivity.this,"查询失败", 0).show();
+									Toast.makeText(PayCardActivity.this,"查询失败", Toast.LENGTH_SHORT).show();
 								}
 							});
 						}
@@ -262,7 +262,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 				if (!checkNetworkInfo()) {
 					onCreateAlertDialog().show();
 				} else {
-					Toast.makeText(PayCardActivity.this,"网络异常......", 0).show();
+					Toast.makeText(PayCardActivity.this,"网络异常......", Toast.LENGTH_SHORT).show();
 				}
 					}
 				});
@@ -309,7 +309,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 									public void run() {
 										// 下面就可以调用被该线程修改的数据或者对组件进行修改，一般进行一些比较简单的修改
 										removeDialog(7);
-										Toast.makeText(PayCardActivity.this,"充值成功",0).show();
+										Toast.makeText(PayCardActivity.this,"充值成功",Toast.LENGTH_SHORT).show();
 									}
 								});
 							} else {
@@ -331,7 +331,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 								@Override
 								public void run() {
 									removeDialog(7);
-									Toast.makeText(PayCardActivity.this,"充值失败", 0).show();
+									Toast.makeText(PayCardActivity.this,"充值失败", Toast.LENGTH_SHORT).show();
 								}
 							});
 						}
@@ -344,7 +344,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 							public void run() {
 								// 下面就可以调用被该线程修改的数据或者对组件进行修改，一般进行一些比较简单的修改
 								removeDialog(7);
-								Toast.makeText(PayCardActivity.this,"充值失败", 0).show();
+								Toast.makeText(PayCardActivity.this,"充值失败", Toast.LENGTH_SHORT).show();
 							}
 						});
 					}
@@ -358,7 +358,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 			if (!checkNetworkInfo()) {
 				onCreateAlertDialog().show();
 			} else {
-				Toast.makeText(PayCardActivity.this,"网络异常......", 0).show();
+				Toast.makeText(PayCardActivity.this,"网络异常......", Toast.LENGTH_SHORT).show();
 			}
 				}
 			});
