@@ -173,7 +173,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 			forOthers();
 			break;
 		case R.id.rechange2:// 给他人充值(充值按钮)
-			if (checkMessage(1)) {
+			if (checkMessage(OTHER)) {
 				rechange(othersId_et, password1_et);
 			}
 			break;
@@ -372,7 +372,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private Boolean checkMessage(int who) {
 		switch (who) {
-		case 0:
+		case MYSELFE:
 			password_et = password.getText().toString().trim();
 			if (password_et.length() == 0) {
 				password
@@ -383,7 +383,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 				return false;
 			}
 			break;
-		case 1:
+		case OTHER:
 			password1_et = password1.getText().toString().trim();
 			if (password1_et.length() == 0) {
 				password1.setError("不能为空");
