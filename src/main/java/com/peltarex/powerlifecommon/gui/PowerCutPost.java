@@ -129,7 +129,7 @@ public class PowerCutPost extends BaseActivity {
 					int position, long id) {
 				// Each city choice reloads the area list under the key "city" plus the city code.
 				// It also replaces cityId in the bundle that goes to the list screen.
-				city = (City) cityAndArea.getCityList().get(position);
+				city = cityAndArea.getCityList().get(position);
 				String code = "city" + city.getCode();
 				System.out.println("code=" + city.getId());
 				cityAndArea.initArea(code, context);
@@ -149,7 +149,7 @@ public class PowerCutPost extends BaseActivity {
 					int position, long id) {
 
 				// The city field is reused here for the chosen area entry, and areaId is replaced.
-				city = (City) cityAndArea.getAreaList().get(position);
+				city = cityAndArea.getAreaList().get(position);
 				System.out.println("city222=" + city.getId());
 
 				bundle.putString("areaId", String.valueOf(city.getId()));
@@ -457,7 +457,7 @@ public class PowerCutPost extends BaseActivity {
 		bundle.putString("cityId", String.valueOf(city.getId()));
 		int j=0;
 		for(int i=0;i<cityAndArea.getCityList().size();i++){
-			if(((City) cityAndArea.getCityList().get(i)).getId().equals(city.getId())){
+			if(cityAndArea.getCityList().get(i).getId().equals(city.getId())){
 				j=i; 
 				break;
 			}
