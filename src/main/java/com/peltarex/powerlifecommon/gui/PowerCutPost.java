@@ -465,8 +465,8 @@ public class PowerCutPost extends BaseActivity {
 		Log.v("free.lang", "j:============"+j);
 		// This selection can fire the city listener, which reloads areas and rewrites cityId.
 		citySp.setSelection(j);
-		City city1 = (City) cityAndArea.getAreaList().get(0);
-		bundle.putString("areaId", String.valueOf(city1.getId()));
+		City firstArea = cityAndArea.getAreaList().get(0);
+		bundle.putString("areaId", String.valueOf(firstArea.getId()));
 	}
 	
 	private void prepare() {
