@@ -392,11 +392,11 @@ public class PowerCutPost extends BaseActivity {
 				if (status != 200){// 网络不好,无法连接
 					// 弹出网络信息提示框
 					Log.v("free.lang", "=========onCreateAlertDialog==========");
-					msg.what = 101;
+					msg.what = Constants.NO_HTTP_ALIVE;
 					mHandler.sendMessage(msg);
 					flag = false;
 				} else {
-					msg.what = 100;
+					msg.what = Constants.REQUEST_DATA;
 					mHandler.sendMessage(msg);
 					flag = true;
 				}
@@ -619,13 +619,13 @@ public class PowerCutPost extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			case 100:
+			case Constants.REQUEST_DATA:
 				showJsonData();
 				break;
 
 			// Unless the screen is finishing: if checkNetworkInfo reports false, the alert dialog is
 			// shown. Otherwise only a toast appears.
-			case 101:// 显示提示框
+			case Constants.NO_HTTP_ALIVE:// 显示提示框
 				isLoopOver = false;
 				// 删除加载框
 				removeDialog(3);
