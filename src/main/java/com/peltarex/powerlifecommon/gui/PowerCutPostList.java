@@ -74,12 +74,12 @@ public class PowerCutPostList extends BaseActivity {
 
 			// 需要更新各种UI界面的
 			switch (msg.what) {
-			case 100:
+			case Constants.REQUEST_DATA:
 				showJsonData();
 				break;
 			// Stop the loop and drop dialog 3; unless the screen is finishing, an alert is shown
 			// when no network is enabled, a toast when the network is up but the probe failed.
-			case 101:
+			case Constants.NO_HTTP_ALIVE:
 				// 需要结束异步线程
 				isLoopOver = false;
 				// 网络连接失败之后取消对话框
@@ -181,12 +181,12 @@ public class PowerCutPostList extends BaseActivity {
 			// 网络连接成功
 			state = true;
 			// 100 leads to the web service call; 101 leads to the error path.
-			mHandler.sendMessage(mHandler.obtainMessage(100));
+			mHandler.sendMessage(mHandler.obtainMessage(Constants.REQUEST_DATA));
 
 		} else {
 			// 网络连接失败
 			state = false;
-			mHandler.sendMessage(mHandler.obtainMessage(101));
+			mHandler.sendMessage(mHandler.obtainMessage(Constants.NO_HTTP_ALIVE));
 
 		}
 		return state;
