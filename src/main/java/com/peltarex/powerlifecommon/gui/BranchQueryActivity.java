@@ -69,14 +69,14 @@ public class BranchQueryActivity extends BaseActivity {
 		@Override
 		public void handleMessage(final Message msg) {
 			switch (msg.what) {
-			case 100:
+			case Constants.REQUEST_DATA:
 				new Thread(new Runnable() {
 					public void run() {
 						showJsonData();
 					}
 				}).start();
 				break;
-			case 101:
+			case Constants.NO_HTTP_ALIVE:
 				isLoopOver = false;
 				removeDialog(3);
 				if (!checkNetworkInfo()) // 如果网络不给力
@@ -216,12 +216,12 @@ public class BranchQueryActivity extends BaseActivity {
 			if (HttpConnectResponse.HttpIsAlive(urlStr) == 200)// 网页存活
 			{
 				// 按功能查询
-				mHandler.sendMessage(mHandler.obtainMessage(100));
+				mHandler.sendMessage(mHandler.obtainMessage(Constants.REQUEST_DATA));
 				isConnect = true;
 			}
 			else  // 不存活
 			{
-				mHandler.sendMessage(mHandler.obtainMessage(101));
+				mHandler.sendMessage(mHandler.obtainMessage(Constants.NO_HTTP_ALIVE));
 				isConnect = false;
 			}
 			return isConnect;
