@@ -83,7 +83,7 @@ public class BranchQueryActivity extends BaseActivity {
 				{
 					onCreateAlertDialog().show();
 				} else {
-					Toast.makeText(BranchQueryActivity.this, "网络异常......", 0)
+					Toast.makeText(BranchQueryActivity.this, "网络异常......", Toast.LENGTH_SHORT)
 							.show();
 				}
 				break;
