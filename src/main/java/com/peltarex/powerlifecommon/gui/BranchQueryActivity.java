@@ -241,8 +241,8 @@ public class BranchQueryActivity extends BaseActivity {
 		citys.removeAll(citys);
 		for (String s : str) {
 			// Each entry is split on "@", and the parts go to the City constructor.
-			String[] city = s.split("@");
-			citys.add(new City(city));
+			String[] parts = s.split("@");
+			citys.add(new City(parts));
 		}
 	}
 
