@@ -72,7 +72,7 @@ public class PowerCutPostInfo extends BaseActivity {
 		prePage = (ImageView) findViewById(R.id.prePage);
 	}
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent msg) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back and Home both close the screen and consume the key. Other keys report unhandled.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				|| keyCode == KeyEvent.KEYCODE_HOME) {
