@@ -134,7 +134,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				String text = othersId.getText().toString().trim();
 				if (text.length() > 10) {
-					Toast.makeText(PayCardActivity.this, "最大长度为十个字符......", 0).show();
+					Toast.makeText(PayCardActivity.this, "最大长度为十个字符......", Toast.LENGTH_SHORT).show();
 				}
 				return false;
 			}
@@ -173,7 +173,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 			forOthers();
 			break;
 		case R.id.rechange2:// 给他人充值(充值按钮)
-			if (checkMessage(1)) {
+			if (checkMessage(OTHER)) {
 				rechange(othersId_et, password1_et);
 			}
 			break;
@@ -235,7 +235,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 									@Override
 									public void run() {
 										removeDialog(7);
-										Toast.makeText(PayCardActivity.this,"查询失败", 0).show();
+										Toast.makeText(PayCardActivity.this,"查询失败", Toast.LENGTH_SHORT).show();
 									}
 								});
 							}
@@ -248,7 +248,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 								public void run() {
 									// 下面就可以调用被该线程修改的数据或者对组件进行修改，一般进行一些比较简单的修改
 									removeDialog(7);
-									Toast.makeText(PayCardActivity.this,"查询失败", 0).show();
+									Toast.makeText(PayCardActivity.this,"查询失败", Toast.LENGTH_SHORT).show();
 								}
 							});
 						}
@@ -262,7 +262,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 				if (!checkNetworkInfo()) {
 					onCreateAlertDialog().show();
 				} else {
-					Toast.makeText(PayCardActivity.this,"网络异常......", 0).show();
+					Toast.makeText(PayCardActivity.this,"网络异常......", Toast.LENGTH_SHORT).show();
 				}
 					}
 				});
@@ -309,7 +309,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 									public void run() {
 										// 下面就可以调用被该线程修改的数据或者对组件进行修改，一般进行一些比较简单的修改
 										removeDialog(7);
-										Toast.makeText(PayCardActivity.this,"充值成功",0).show();
+										Toast.makeText(PayCardActivity.this,"充值成功",Toast.LENGTH_SHORT).show();
 									}
 								});
 							} else {
@@ -331,7 +331,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 								@Override
 								public void run() {
 									removeDialog(7);
-									Toast.makeText(PayCardActivity.this,"充值失败", 0).show();
+									Toast.makeText(PayCardActivity.this,"充值失败", Toast.LENGTH_SHORT).show();
 								}
 							});
 						}
@@ -344,7 +344,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 							public void run() {
 								// 下面就可以调用被该线程修改的数据或者对组件进行修改，一般进行一些比较简单的修改
 								removeDialog(7);
-								Toast.makeText(PayCardActivity.this,"充值失败", 0).show();
+								Toast.makeText(PayCardActivity.this,"充值失败", Toast.LENGTH_SHORT).show();
 							}
 						});
 					}
@@ -358,7 +358,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 			if (!checkNetworkInfo()) {
 				onCreateAlertDialog().show();
 			} else {
-				Toast.makeText(PayCardActivity.this,"网络异常......", 0).show();
+				Toast.makeText(PayCardActivity.this,"网络异常......", Toast.LENGTH_SHORT).show();
 			}
 				}
 			});
@@ -372,7 +372,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private Boolean checkMessage(int who) {
 		switch (who) {
-		case 0:
+		case MYSELFE:
 			password_et = password.getText().toString().trim();
 			if (password_et.length() == 0) {
 				password
@@ -383,7 +383,7 @@ public class PayCardActivity extends BaseActivity implements View.OnClickListene
 				return false;
 			}
 			break;
-		case 1:
+		case OTHER:
 			password1_et = password1.getText().toString().trim();
 			if (password1_et.length() == 0) {
 				password1.setError("不能为空");

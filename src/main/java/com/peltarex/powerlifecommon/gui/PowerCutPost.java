@@ -129,7 +129,7 @@ public class PowerCutPost extends BaseActivity {
 					int position, long id) {
 				// Each city choice reloads the area list under the key "city" plus the city code.
 				// It also replaces cityId in the bundle that goes to the list screen.
-				city = (City) cityAndArea.getCityList().get(position);
+				city = cityAndArea.getCityList().get(position);
 				String code = "city" + city.getCode();
 				System.out.println("code=" + city.getId());
 				cityAndArea.initArea(code, context);
@@ -149,7 +149,7 @@ public class PowerCutPost extends BaseActivity {
 					int position, long id) {
 
 				// The city field is reused here for the chosen area entry, and areaId is replaced.
-				city = (City) cityAndArea.getAreaList().get(position);
+				city = cityAndArea.getAreaList().get(position);
 				System.out.println("city222=" + city.getId());
 
 				bundle.putString("areaId", String.valueOf(city.getId()));
@@ -392,11 +392,11 @@ public class PowerCutPost extends BaseActivity {
 				if (status != 200){// 网络不好,无法连接
 					// 弹出网络信息提示框
 					Log.v("free.lang", "=========onCreateAlertDialog==========");
-					msg.what = 101;
+					msg.what = Constants.NO_HTTP_ALIVE;
 					mHandler.sendMessage(msg);
 					flag = false;
 				} else {
-					msg.what = 100;
+					msg.what = Constants.REQUEST_DATA;
 					mHandler.sendMessage(msg);
 					flag = true;
 				}
@@ -457,7 +457,7 @@ public class PowerCutPost extends BaseActivity {
 		bundle.putString("cityId", String.valueOf(city.getId()));
 		int j=0;
 		for(int i=0;i<cityAndArea.getCityList().size();i++){
-			if(((City) cityAndArea.getCityList().get(i)).getId().equals(city.getId())){
+			if(cityAndArea.getCityList().get(i).getId().equals(city.getId())){
 				j=i; 
 				break;
 			}
@@ -465,8 +465,8 @@ public class PowerCutPost extends BaseActivity {
 		Log.v("free.lang", "j:============"+j);
 		// This selection can fire the city listener, which reloads areas and rewrites cityId.
 		citySp.setSelection(j);
-		City city1 = (City) cityAndArea.getAreaList().get(0);
-		bundle.putString("areaId", String.valueOf(city1.getId()));
+		City firstArea = cityAndArea.getAreaList().get(0);
+		bundle.putString("areaId", String.valueOf(firstArea.getId()));
 	}
 	
 	private void prepare() {
@@ -619,13 +619,13 @@ public class PowerCutPost extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			case 100:
+			case Constants.REQUEST_DATA:
 				showJsonData();
 				break;
 
 			// Unless the screen is finishing: if checkNetworkInfo reports false, the alert dialog is
 			// shown. Otherwise only a toast appears.
-			case 101:// 显示提示框
+			case Constants.NO_HTTP_ALIVE:// 显示提示框
 				isLoopOver = false;
 				// 删除加载框
 				removeDialog(3);
