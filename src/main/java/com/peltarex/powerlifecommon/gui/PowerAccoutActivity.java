@@ -76,7 +76,7 @@ public class PowerAccoutActivity extends BaseActivity implements View.OnClickLis
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		//更换界面样式
-		sp = getSharedPreferences("skin", 0);
+		sp = getSharedPreferences("skin", Context.MODE_PRIVATE);
 		String skin = sp.getString("skin_use", "green");
 		if("green".equals(skin))
 			setContentView(R.layout.bookpoweraccount);

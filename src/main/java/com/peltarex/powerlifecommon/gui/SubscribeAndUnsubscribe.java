@@ -87,7 +87,7 @@ public class SubscribeAndUnsubscribe extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		sp = getSharedPreferences("skin", 0);
+		sp = getSharedPreferences("skin", MODE_PRIVATE);
 		String skin = sp.getString("skin_use", "green");
 		if("green".equals(skin)){//green
 			setContentView(R.layout.subscribeandunsubscribe_view);
@@ -105,7 +105,7 @@ public class SubscribeAndUnsubscribe extends BaseActivity {
 	private void initData() {
 		bundle = getIntent().getExtras();
 		if(!bundle.getBoolean("offall")){
-			setInfo = getSharedPreferences("SET_INFO", 0);
+			setInfo = getSharedPreferences("SET_INFO", MODE_PRIVATE);
 			user_num = setInfo.getString("CONSNO", "");
 			user_name = setInfo.getString("CONSNAME", "");
 			mobileSub_value = bundle.getString("mobilesub");
