@@ -89,7 +89,7 @@ public class PowerCutInfoActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int postion,
 					long id) {
-				city = (City) cityAndArea.getCityList().get(postion);
+				city = cityAndArea.getCityList().get(postion);
 				String code = "city"+city.getCode();
 				city_name = city.getName();
 				cityAndArea.initArea(code,context);
@@ -105,7 +105,7 @@ public class PowerCutInfoActivity extends BaseActivity implements View.OnClickLi
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int postion,
 					long id) {
-				city = (City) cityAndArea.getAreaList().get(postion);
+				city = cityAndArea.getAreaList().get(postion);
 				area_name = city.getName();
 				areaId = String.valueOf(city.getId());
 			}
@@ -148,7 +148,7 @@ public class PowerCutInfoActivity extends BaseActivity implements View.OnClickLi
 		cityId = String.valueOf(city.getId());
 		int j = 0;
 		for (int i = 0; i < cityAndArea.getCityList().size(); i++) {
-			if (((City) cityAndArea.getCityList().get(i)).getId().equals(city.getId())) {
+			if (cityAndArea.getCityList().get(i).getId().equals(city.getId())) {
 				j = i;
 				break;
 			}
@@ -156,7 +156,7 @@ public class PowerCutInfoActivity extends BaseActivity implements View.OnClickLi
 		Log.v("free.lang", "j:============" + j);
 		
 		citySp.setSelection(j);
-		City areaCity = (City) cityAndArea.getAreaList().get(0);
+		City areaCity = cityAndArea.getAreaList().get(0);
 		areaId = String.valueOf(areaCity.getId());
 	}
 	
@@ -167,7 +167,7 @@ public class PowerCutInfoActivity extends BaseActivity implements View.OnClickLi
 		{
 			while(isLoopOver)
 			{
-				if(isQueryNetOk>Integer.valueOf(runTimes))
+				if(isQueryNetOk>runTimes)
 				{
 					isLoopOver=false;
 				}
