@@ -197,7 +197,7 @@ public class PowerCutInfoActivity extends BaseActivity implements View.OnClickLi
 		if (HttpConnectResponse.HttpIsAlive(request) == 200){}
 		else
 		{
-			mHandler.sendMessage(mHandler.obtainMessage(101));
+			mHandler.sendMessage(mHandler.obtainMessage(Constants.NO_HTTP_ALIVE));
 			flag=false;
 		}
 		return flag;
@@ -302,7 +302,7 @@ public class PowerCutInfoActivity extends BaseActivity implements View.OnClickLi
 		{
 			switch(msg.what)
 			{
-			case 101:
+			case Constants.NO_HTTP_ALIVE:
 				isLoopOver=false;
 			    removeDialog(3);
 			    if(isFinishing())

@@ -58,7 +58,7 @@ public class QuitBookAccoutActivity extends BaseActivity {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 101:
+			case Constants.NO_HTTP_ALIVE:
 				isLoopOver = false;
 				removeDialog(3);
 				if (isFinishing()) {
@@ -228,7 +228,7 @@ public class QuitBookAccoutActivity extends BaseActivity {
 		if (result == 200) {
 			isNetWorkAvailable = true;
 		} else {
-			mHandler.sendMessage(mHandler.obtainMessage(101));
+			mHandler.sendMessage(mHandler.obtainMessage(Constants.NO_HTTP_ALIVE));
 		}
 		return isNetWorkAvailable;
 	}

@@ -47,7 +47,7 @@ public class QuitBookPowerCutActivity extends BaseActivity {
 	 private Handler mHandler = new Handler() {
 	        public void handleMessage(Message msg) {
 	            switch (msg.what) {
-	                case 101:
+	                case Constants.NO_HTTP_ALIVE:
 	                	isLoopOver = false;
 	                	removeDialog(7);
 	                	if (checkNetworkInfo()) {
@@ -182,7 +182,7 @@ public class QuitBookPowerCutActivity extends BaseActivity {
 		if (result == 200) {
 			isNetWorkAvailable = true;
 		}else{
-			mHandler.sendMessage(mHandler.obtainMessage(101));
+			mHandler.sendMessage(mHandler.obtainMessage(Constants.NO_HTTP_ALIVE));
 		}
 		return isNetWorkAvailable;
 	}
