@@ -80,12 +80,12 @@ public class QuitBookAccoutActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// An unset skin preference falls back to "green".
 		sp = getSharedPreferences("skin", MODE_PRIVATE);
-		String flag = sp.getString("skin_use", "green");
-		if ("green".equals(flag)) {
+		String skin = sp.getString("skin_use", "green");
+		if ("green".equals(skin)) {
 			setContentView(R.layout.quitbookaccount);
-		} else if ("blue".equals(flag)) {
+		} else if ("blue".equals(skin)) {
 			setContentView(R.layout.quitbookaccount_blue);
-		} else if ("red".equals(flag)) {
+		} else if ("red".equals(skin)) {
 			setContentView(R.layout.quitbookaccount_red);
 		}
 		initView();

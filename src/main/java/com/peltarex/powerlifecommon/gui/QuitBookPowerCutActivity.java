@@ -68,12 +68,12 @@ public class QuitBookPowerCutActivity extends BaseActivity {
 		// Otherwise the skin choice below replaces it.
 		setContentView(R.layout.quitbookpowercut);
 		sp = getSharedPreferences("skin", MODE_PRIVATE);
-		String flag = sp.getString("skin_use", "green");
-		if ("green".equals(flag)) {
+		String skin = sp.getString("skin_use", "green");
+		if ("green".equals(skin)) {
 			setContentView(R.layout.quitbookpowercut);
-		} else if ("blue".equals(flag)) {
+		} else if ("blue".equals(skin)) {
 			setContentView(R.layout.quitbookpowercut_blue);
-		}else if("red".equals(flag)){
+		}else if("red".equals(skin)){
 			setContentView(R.layout.quitbookpowercut_red);
 		}
 		initView();
