@@ -164,12 +164,12 @@ public class PowerAccoutActivity extends BaseActivity implements View.OnClickLis
 		//发送时间点击事件
 		time.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
-			public void onItemSelected(AdapterView<?> paramAdapterView,
-					View paramView, int paramInt, long paramLong)
+			public void onItemSelected(AdapterView<?> parent,
+					View view, int position, long id)
 			{
-				sendtime=data[paramInt];
+				sendtime=data[position];
 			}
-			public void onNothingSelected(AdapterView<?> paramAdapterView)
+			public void onNothingSelected(AdapterView<?> parent)
 			{
 				sendtime=data[0];
 			}
