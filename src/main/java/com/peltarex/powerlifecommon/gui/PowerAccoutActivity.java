@@ -87,7 +87,7 @@ public class PowerAccoutActivity extends BaseActivity implements View.OnClickLis
 		setInfo = getSharedPreferences("SET_INFO", Context.MODE_PRIVATE);
 		user_num = setInfo.getString("CONSNO","");
 		user_name = setInfo.getString("CONSNAME","");
-		Log.d("user_num:user_name", new StringBuilder().append(user_num).append(":").append(user_name).toString());
+		Log.d("user_num:user_name", user_num + ":" + user_name);
 		//布局
 		initView();
 		//短信按钮勾选事件
@@ -97,8 +97,8 @@ public class PowerAccoutActivity extends BaseActivity implements View.OnClickLis
 				message_flage = message.isChecked();
 				phonenum.setText(phone_num);
 				phone_num="";
-				String e1=emailadress.getText().toString().trim();
-				String e2=emailadress1.getText().toString().trim();
+				String emailWithMessage=emailadress.getText().toString().trim();
+				String emailOnly=emailadress1.getText().toString().trim();
 				
 				if(message.isChecked())
 				{
@@ -113,14 +113,14 @@ public class PowerAccoutActivity extends BaseActivity implements View.OnClickLis
 					{//同时选中 显示同时选中时的邮箱输入框
 						emailadress_text.setVisibility(View.VISIBLE);
 						emailadress.setVisibility(View.VISIBLE);
-						emailadress.setText(e2);
+						emailadress.setText(emailOnly);
 					}
 				}else{
 					if(email.isChecked()){
 						//单独邮箱显示出来
 						emailadress_text1.setVisibility(View.VISIBLE);
 						emailadress1.setVisibility(View.VISIBLE);
-						emailadress1.setText(e1);
+						emailadress1.setText(emailWithMessage);
 						//隐藏同时选中时的邮箱输入框
 						emailadress_text.setVisibility(View.INVISIBLE);
 						emailadress.setVisibility(View.INVISIBLE);
