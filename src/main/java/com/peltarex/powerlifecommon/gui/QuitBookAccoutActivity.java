@@ -58,7 +58,7 @@ public class QuitBookAccoutActivity extends BaseActivity {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 101:
+			case Constants.NO_HTTP_ALIVE:
 				isLoopOver = false;
 				removeDialog(3);
 				if (isFinishing()) {
@@ -80,12 +80,12 @@ public class QuitBookAccoutActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		// An unset skin preference falls back to "green".
 		sp = getSharedPreferences("skin", MODE_PRIVATE);
-		String flag = sp.getString("skin_use", "green");
-		if ("green".equals(flag)) {
+		String skin = sp.getString("skin_use", "green");
+		if ("green".equals(skin)) {
 			setContentView(R.layout.quitbookaccount);
-		} else if ("blue".equals(flag)) {
+		} else if ("blue".equals(skin)) {
 			setContentView(R.layout.quitbookaccount_blue);
-		} else if ("red".equals(flag)) {
+		} else if ("red".equals(skin)) {
 			setContentView(R.layout.quitbookaccount_red);
 		}
 		initView();
@@ -228,7 +228,7 @@ public class QuitBookAccoutActivity extends BaseActivity {
 		if (result == 200) {
 			isNetWorkAvailable = true;
 		} else {
-			mHandler.sendMessage(mHandler.obtainMessage(101));
+			mHandler.sendMessage(mHandler.obtainMessage(Constants.NO_HTTP_ALIVE));
 		}
 		return isNetWorkAvailable;
 	}

@@ -47,7 +47,7 @@ public class QuitBookPowerCutActivity extends BaseActivity {
 	 private Handler mHandler = new Handler() {
 	        public void handleMessage(Message msg) {
 	            switch (msg.what) {
-	                case 101:
+	                case Constants.NO_HTTP_ALIVE:
 	                	isLoopOver = false;
 	                	removeDialog(7);
 	                	if (checkNetworkInfo()) {
@@ -68,12 +68,12 @@ public class QuitBookPowerCutActivity extends BaseActivity {
 		// Otherwise the skin choice below replaces it.
 		setContentView(R.layout.quitbookpowercut);
 		sp = getSharedPreferences("skin", MODE_PRIVATE);
-		String flag = sp.getString("skin_use", "green");
-		if ("green".equals(flag)) {
+		String skin = sp.getString("skin_use", "green");
+		if ("green".equals(skin)) {
 			setContentView(R.layout.quitbookpowercut);
-		} else if ("blue".equals(flag)) {
+		} else if ("blue".equals(skin)) {
 			setContentView(R.layout.quitbookpowercut_blue);
-		}else if("red".equals(flag)){
+		}else if("red".equals(skin)){
 			setContentView(R.layout.quitbookpowercut_red);
 		}
 		initView();
@@ -182,7 +182,7 @@ public class QuitBookPowerCutActivity extends BaseActivity {
 		if (result == 200) {
 			isNetWorkAvailable = true;
 		}else{
-			mHandler.sendMessage(mHandler.obtainMessage(101));
+			mHandler.sendMessage(mHandler.obtainMessage(Constants.NO_HTTP_ALIVE));
 		}
 		return isNetWorkAvailable;
 	}
