@@ -205,7 +205,7 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                                                     removeDialog(7);
                                                     Toast.makeText(
                                                             ConsultationProposalActivity.this,
-                                                            "提交失败", 0).show();
+                                                            "提交失败", Toast.LENGTH_SHORT).show();
                                                 }
                                             });
                                 }
@@ -218,7 +218,7 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                                                 removeDialog(7);
                                                 Toast.makeText(
                                                         ConsultationProposalActivity.this,
-                                                        "提交失败", 0).show();
+                                                        "提交失败", Toast.LENGTH_SHORT).show();
                                             }
                                         });
                             }
@@ -309,7 +309,7 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                                                     removeDialog(7);
                                                     Toast.makeText(
                                                             ConsultationProposalActivity.this,
-                                                            "提交失败", 0).show();
+                                                            "提交失败", Toast.LENGTH_SHORT).show();
                                                 }
                                             });
                                 }
@@ -322,7 +322,7 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                                                 removeDialog(7);
                                                 Toast.makeText(
                                                         ConsultationProposalActivity.this,
-                                                        "提交失败", 0).show();
+                                                        "提交失败", Toast.LENGTH_SHORT).show();
                                             }
                                         });
                             }
