@@ -1,6 +1,7 @@
 package com.peltarex.powerlifecommon.gui;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -65,7 +66,7 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
         int height = getWindowManager().getDefaultDisplay().getHeight();
         if (height != 1280) {
             for (int i = 0; i < tabWidget.getChildCount(); i++) {
-                tabWidget.setBackgroundColor(0xffffffff);
+                tabWidget.setBackgroundColor(Color.WHITE);
                 tabWidget.getChildAt(i).getLayoutParams().height = 60;
                 TextView tv = (TextView) tabWidget.getChildAt(i)
                         .findViewById(android.R.id.title);
@@ -75,11 +76,11 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                 params.topMargin = 5;
                 params.leftMargin = 78;
                 tv.setLayoutParams(params);
-                tv.setTextColor(0xffffffff);
+                tv.setTextColor(Color.WHITE);
             }
         } else {
             for (int i = 0; i < tabWidget.getChildCount(); i++) {
-                tabWidget.setBackgroundColor(0xffffffff);
+                tabWidget.setBackgroundColor(Color.WHITE);
                 tabWidget.getChildAt(i).getLayoutParams().height = 80;
                 TextView tv = (TextView) tabWidget.getChildAt(i)
                         .findViewById(android.R.id.title);
@@ -89,7 +90,7 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                 params.topMargin = 0;
                 params.leftMargin = 60;
                 tv.setLayoutParams(params);
-                tv.setTextColor(0xffffffff);
+                tv.setTextColor(Color.WHITE);
                 tv.setTextSize(20f);
             }
         }
