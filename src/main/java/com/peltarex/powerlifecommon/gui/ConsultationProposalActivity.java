@@ -230,8 +230,7 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                         @Override
                         public void run() {
                     removeDialog(7);
-                    boolean networkInfo = checkNetworkInfo();
-                    if (networkInfo) {
+                    if (checkNetworkInfo()) {
                         Toast.makeText(ConsultationProposalActivity.this, "网络异常......", Toast.LENGTH_SHORT)
                                 .show();
                     } else {
@@ -334,8 +333,7 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                         @Override
                         public void run() {
                     removeDialog(7);
-                    boolean networkInfo = checkNetworkInfo();
-                    if (networkInfo) {
+                    if (checkNetworkInfo()) {
                         Toast.makeText(ConsultationProposalActivity.this, "网络异常......", Toast.LENGTH_SHORT)
                                 .show();
                     } else {
