@@ -166,10 +166,10 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                             String json = handlerService.getJson();
                             if ((json != null) && !"{}".equals(json)
                                     && !"anyType{}".equals(json)) {
-                                JSONObject jsonObject2;
+                                JSONObject resultJson;
                                 try {
-                                    jsonObject2 = new JSONObject(json);
-                                    final String errorcode = jsonObject2
+                                    resultJson = new JSONObject(json);
+                                    final String errorcode = resultJson
                                             .getString("errorcode");
                                     if ("0".equals(errorcode)) {
                                         new Handler(Looper.getMainLooper())
@@ -269,10 +269,10 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                             String json = handlerService.getJson();
                             if ((json != null) && !"{}".equals(json)
                                     && !"anyType{}".equals(json)) {
-                                JSONObject jsonObject2;
+                                JSONObject resultJson;
                                 try {
-                                    jsonObject2 = new JSONObject(json);
-                                    final String errorcode = jsonObject2
+                                    resultJson = new JSONObject(json);
+                                    final String errorcode = resultJson
                                             .getString("errorcode");
                                     if ("0".equals(errorcode)) {
                                         new Handler(Looper.getMainLooper())
