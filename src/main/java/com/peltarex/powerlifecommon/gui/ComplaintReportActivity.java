@@ -153,8 +153,7 @@ public class ComplaintReportActivity extends BaseActivity implements View.OnClic
 				showDialog(7);
 				new Thread(new Runnable() {
 					public void run() {
-				boolean b = HttpConnectResponse.HttpIsAlive("https://service.example/DLSH_ADM/services/outsideWS?wsdl") == 200;
-				if(b){
+				if(HttpConnectResponse.HttpIsAlive("https://service.example/DLSH_ADM/services/outsideWS?wsdl") == 200){
 					new Thread(new Runnable() {
 						public void run() {
 							JSONObject jsonObject = new JSONObject();
@@ -242,8 +241,7 @@ public class ComplaintReportActivity extends BaseActivity implements View.OnClic
 				showDialog(7);
 				new Thread(new Runnable() {
 					public void run() {
-				boolean b = HttpConnectResponse.HttpIsAlive("https://service.example/DLSH_ADM/services/outsideWS?wsdl") == 200;
-				if(b){
+				if(HttpConnectResponse.HttpIsAlive("https://service.example/DLSH_ADM/services/outsideWS?wsdl") == 200){
 					new Thread(new Runnable() {
 						public void run() {
 							JSONObject jsonObject = new JSONObject();
