@@ -173,8 +173,8 @@ public class ComplaintReportActivity extends BaseActivity implements View.OnClic
 							String result=handlerService.getJson();
 							if(result!=null && !"{}".equals(result) && !"anyType{}".equals(result)){
 								try {
-									JSONObject jsonObject2=new JSONObject(result);
-									String errorcode=jsonObject2.getString("errorcode");
+									JSONObject resultJson=new JSONObject(result);
+									String errorcode=resultJson.getString("errorcode");
 									if("0".equals(errorcode)){
 										new Handler(Looper.getMainLooper()).post(new Runnable() {
 											@Override
@@ -261,8 +261,8 @@ public class ComplaintReportActivity extends BaseActivity implements View.OnClic
 							String result=handlerService.getJson();
 							if(result!=null && !"{}".equals(result) && !"anyType{}".equals(result)){
 								try {
-									JSONObject jsonObject2=new JSONObject(result);
-									String errorcode=jsonObject2.getString("errorcode");
+									JSONObject resultJson=new JSONObject(result);
+									String errorcode=resultJson.getString("errorcode");
 									if("0".equals(errorcode)){
 										new Handler(Looper.getMainLooper()).post(new Runnable() {
 											@Override
