@@ -96,7 +96,7 @@ public class InformTroubleActivity extends BaseActivity implements View.OnClickL
 		if(HttpConnectResponse.HttpIsAlive(URL + "?wsdl") == 200){
 			return true; 
 		}else{
-			mHandler.sendMessage(mHandler.obtainMessage(101));
+			mHandler.sendMessage(mHandler.obtainMessage(Constants.NO_HTTP_ALIVE));
 			return false; }
 	}
 	/**
@@ -225,7 +225,7 @@ public class InformTroubleActivity extends BaseActivity implements View.OnClickL
 		@Override
 		public void handleMessage(Message msg) { 
 			switch (msg.what) {
-			case 101://外网连接异常
+			case Constants.NO_HTTP_ALIVE://外网连接异常
 				isLoopOver = false;
 				removeDialog(3);
 				if(!checkNetworkInfo()){
