@@ -153,8 +153,7 @@ public class ComplaintReportActivity extends BaseActivity implements View.OnClic
 				showDialog(7);
 				new Thread(new Runnable() {
 					public void run() {
-				boolean b = HttpConnectResponse.HttpIsAlive("https://service.example/DLSH_ADM/services/outsideWS?wsdl") == 200;
-				if(b){
+				if(HttpConnectResponse.HttpIsAlive("https://service.example/DLSH_ADM/services/outsideWS?wsdl") == 200){
 					new Thread(new Runnable() {
 						public void run() {
 							JSONObject jsonObject = new JSONObject();
@@ -174,8 +173,8 @@ public class ComplaintReportActivity extends BaseActivity implements View.OnClic
 							String result=handlerService.getJson();
 							if(result!=null && !"{}".equals(result) && !"anyType{}".equals(result)){
 								try {
-									JSONObject jsonObject2=new JSONObject(result);
-									String errorcode=jsonObject2.getString("errorcode");
+									JSONObject resultJson=new JSONObject(result);
+									String errorcode=resultJson.getString("errorcode");
 									if("0".equals(errorcode)){
 										new Handler(Looper.getMainLooper()).post(new Runnable() {
 											@Override
@@ -242,8 +241,7 @@ public class ComplaintReportActivity extends BaseActivity implements View.OnClic
 				showDialog(7);
 				new Thread(new Runnable() {
 					public void run() {
-				boolean b = HttpConnectResponse.HttpIsAlive("https://service.example/DLSH_ADM/services/outsideWS?wsdl") == 200;
-				if(b){
+				if(HttpConnectResponse.HttpIsAlive("https://service.example/DLSH_ADM/services/outsideWS?wsdl") == 200){
 					new Thread(new Runnable() {
 						public void run() {
 							JSONObject jsonObject = new JSONObject();
@@ -263,8 +261,8 @@ public class ComplaintReportActivity extends BaseActivity implements View.OnClic
 							String result=handlerService.getJson();
 							if(result!=null && !"{}".equals(result) && !"anyType{}".equals(result)){
 								try {
-									JSONObject jsonObject2=new JSONObject(result);
-									String errorcode=jsonObject2.getString("errorcode");
+									JSONObject resultJson=new JSONObject(result);
+									String errorcode=resultJson.getString("errorcode");
 									if("0".equals(errorcode)){
 										new Handler(Looper.getMainLooper()).post(new Runnable() {
 											@Override

@@ -1,6 +1,7 @@
 package com.peltarex.powerlifecommon.gui;
 
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -65,7 +66,7 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
         int height = getWindowManager().getDefaultDisplay().getHeight();
         if (height != 1280) {
             for (int i = 0; i < tabWidget.getChildCount(); i++) {
-                tabWidget.setBackgroundColor(0xffffffff);
+                tabWidget.setBackgroundColor(Color.WHITE);
                 tabWidget.getChildAt(i).getLayoutParams().height = 60;
                 TextView tv = (TextView) tabWidget.getChildAt(i)
                         .findViewById(android.R.id.title);
@@ -75,11 +76,11 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                 params.topMargin = 5;
                 params.leftMargin = 78;
                 tv.setLayoutParams(params);
-                tv.setTextColor(0xffffffff);
+                tv.setTextColor(Color.WHITE);
             }
         } else {
             for (int i = 0; i < tabWidget.getChildCount(); i++) {
-                tabWidget.setBackgroundColor(0xffffffff);
+                tabWidget.setBackgroundColor(Color.WHITE);
                 tabWidget.getChildAt(i).getLayoutParams().height = 80;
                 TextView tv = (TextView) tabWidget.getChildAt(i)
                         .findViewById(android.R.id.title);
@@ -89,7 +90,7 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                 params.topMargin = 0;
                 params.leftMargin = 60;
                 tv.setLayoutParams(params);
-                tv.setTextColor(0xffffffff);
+                tv.setTextColor(Color.WHITE);
                 tv.setTextSize(20f);
             }
         }
@@ -165,10 +166,10 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                             String json = handlerService.getJson();
                             if ((json != null) && !"{}".equals(json)
                                     && !"anyType{}".equals(json)) {
-                                JSONObject jsonObject2;
+                                JSONObject resultJson;
                                 try {
-                                    jsonObject2 = new JSONObject(json);
-                                    final String errorcode = jsonObject2
+                                    resultJson = new JSONObject(json);
+                                    final String errorcode = resultJson
                                             .getString("errorcode");
                                     if ("0".equals(errorcode)) {
                                         new Handler(Looper.getMainLooper())
@@ -205,7 +206,7 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                                                     removeDialog(7);
                                                     Toast.makeText(
                                                             ConsultationProposalActivity.this,
-                                                            "提交失败", 0).show();
+                                                            "提交失败", Toast.LENGTH_SHORT).show();
                                                 }
                                             });
                                 }
@@ -218,7 +219,7 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                                                 removeDialog(7);
                                                 Toast.makeText(
                                                         ConsultationProposalActivity.this,
-                                                        "提交失败", 0).show();
+                                                        "提交失败", Toast.LENGTH_SHORT).show();
                                             }
                                         });
                             }
@@ -229,8 +230,7 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                         @Override
                         public void run() {
                     removeDialog(7);
-                    boolean networkInfo = checkNetworkInfo();
-                    if (networkInfo) {
+                    if (checkNetworkInfo()) {
                         Toast.makeText(ConsultationProposalActivity.this, "网络异常......", Toast.LENGTH_SHORT)
                                 .show();
                     } else {
@@ -269,10 +269,10 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                             String json = handlerService.getJson();
                             if ((json != null) && !"{}".equals(json)
                                     && !"anyType{}".equals(json)) {
-                                JSONObject jsonObject2;
+                                JSONObject resultJson;
                                 try {
-                                    jsonObject2 = new JSONObject(json);
-                                    final String errorcode = jsonObject2
+                                    resultJson = new JSONObject(json);
+                                    final String errorcode = resultJson
                                             .getString("errorcode");
                                     if ("0".equals(errorcode)) {
                                         new Handler(Looper.getMainLooper())
@@ -309,7 +309,7 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                                                     removeDialog(7);
                                                     Toast.makeText(
                                                             ConsultationProposalActivity.this,
-                                                            "提交失败", 0).show();
+                                                            "提交失败", Toast.LENGTH_SHORT).show();
                                                 }
                                             });
                                 }
@@ -322,7 +322,7 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                                                 removeDialog(7);
                                                 Toast.makeText(
                                                         ConsultationProposalActivity.this,
-                                                        "提交失败", 0).show();
+                                                        "提交失败", Toast.LENGTH_SHORT).show();
                                             }
                                         });
                             }
@@ -333,8 +333,7 @@ public class ConsultationProposalActivity extends BaseActivity implements View.O
                         @Override
                         public void run() {
                     removeDialog(7);
-                    boolean networkInfo = checkNetworkInfo();
-                    if (networkInfo) {
+                    if (checkNetworkInfo()) {
                         Toast.makeText(ConsultationProposalActivity.this, "网络异常......", Toast.LENGTH_SHORT)
                                 .show();
                     } else {
