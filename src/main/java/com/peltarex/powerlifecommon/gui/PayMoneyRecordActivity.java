@@ -137,7 +137,6 @@ public class PayMoneyRecordActivity extends BaseActivity {
 			}
 		});
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@SuppressWarnings({ "unchecked" })
 			@Override
 			public void onItemClick(AdapterView<?> parent, View arg1,
 					int position, long arg3) {

@@ -47,12 +47,12 @@ public class PayPacketActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		sp = this.getSharedPreferences("skin", Context.MODE_PRIVATE);
-		String flags = sp.getString("skin_use", "green");
-		if ("green".equals(flags)) {
+		String skin = sp.getString("skin_use", "green");
+		if ("green".equals(skin)) {
 			setContentView(R.layout.queryinfo);
-		} else if ("blue".equals(flags)) {
+		} else if ("blue".equals(skin)) {
 			setContentView(R.layout.queryinfo_blue);
-		} else if ("red".equals(flags)) {
+		} else if ("red".equals(skin)) {
 			setContentView(R.layout.queryinfo_red);
 		}
 		// initView sets context and text, which fillLayout reads, so it must run first.
