@@ -2,6 +2,7 @@ package com.peltarex.powerlifecommon.gui;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.webkit.WebView;
 
@@ -26,6 +27,6 @@ public class HelpActivity extends BaseActivity {
 	//默认的编码为 utf-8
 	wv.getSettings().setDefaultTextEncodingName("utf-8");
 	wv.loadUrl("file:///android_res/raw/help.html");
-	wv.setBackgroundColor(0);  //透明背景
+	wv.setBackgroundColor(Color.TRANSPARENT);  //透明背景
 	}
 }

@@ -2,6 +2,7 @@ package com.peltarex.powerlifecommon.gui;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -81,7 +82,7 @@ public class NoticeActivity extends BaseActivity {
 									@Override
 									public void run() {
 										removeDialog(7);
-										wv.setBackgroundColor(0);
+										wv.setBackgroundColor(Color.TRANSPARENT);
 										wv.getSettings().setDefaultTextEncodingName("utf-8");
 										wv.loadUrl(Uri.fromFile(file).toString());
 									}
