@@ -79,8 +79,8 @@ public class InformTroubleActivity extends BaseActivity implements View.OnClickL
 		phone = (EditText) this.findViewById(R.id.phone);
 		time = (EditText) this.findViewById(R.id.time);
 		time.setInputType(InputType.TYPE_NULL);
-		time.setText(String.valueOf(new StringBuilder().append(c.get(Calendar.YEAR)).append("-")
-												.append((c.get(Calendar.MONTH)+1)).append("-").append(c.get(Calendar.DAY_OF_MONTH))));
+		time.setText(c.get(Calendar.YEAR) + "-"
+												+ (c.get(Calendar.MONTH)+1) + "-" + c.get(Calendar.DAY_OF_MONTH));
 		time.setOnClickListener(this);
 		address = (EditText) this.findViewById(R.id.address);
 		troubleinfo = (EditText) this.findViewById(R.id.troubleinfo);
@@ -153,11 +153,11 @@ public class InformTroubleActivity extends BaseActivity implements View.OnClickL
 							Calendar checkDate = (Calendar) today.clone();
 							checkDate.set(year, monthOfYear, dayOfMonth);
 							if (!checkDate.after(today)) { // 选择日期不晚于当前日期
-								date = (String.valueOf(new StringBuilder().append(year).append("-").append(monthOfYear + 1)
-																			 .append("-").append(dayOfMonth)));
-								time.setText(String.valueOf(new StringBuilder().append(checkDate.get(Calendar.YEAR))
-																						.append("-").append((checkDate.get(Calendar.MONTH) + 1))
-																						.append("-").append(checkDate.get(Calendar.DAY_OF_MONTH))));
+								date = year + "-" + (monthOfYear + 1)
+																			 + "-" + dayOfMonth;
+								time.setText(checkDate.get(Calendar.YEAR)
+																						+ "-" + (checkDate.get(Calendar.MONTH) + 1)
+																						+ "-" + checkDate.get(Calendar.DAY_OF_MONTH));
 							} else if (!checkDate.equals(today)) { // 选择日期晚于当前日期
 								if (checkDate.equals(today)) {
 									isHttpConnectGo();
